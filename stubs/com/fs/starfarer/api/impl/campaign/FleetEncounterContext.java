@@ -1,0 +1,5 @@
+// Stand-in for the game's com.fs.starfarer.api.impl.campaign.FleetEncounterContext: only the members the mod uses.
+package com.fs.starfarer.api.impl.campaign;
+
+public class FleetEncounterContext {
+}

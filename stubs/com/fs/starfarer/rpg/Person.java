@@ -1,0 +1,5 @@
+// Stand-in for the game's com.fs.starfarer.rpg.Person: only the members the mod uses.
+package com.fs.starfarer.rpg;
+
+public class Person {
+}

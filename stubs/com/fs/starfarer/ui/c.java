@@ -1,0 +1,5 @@
+// Stand-in for the game's com.fs.starfarer.ui.c: only the members the mod uses.
+package com.fs.starfarer.ui;
+
+public class c {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the settings library's lunalib.lunaSettings.LunaSettingsListener: only the members the mod uses.
+package lunalib.lunaSettings;
+
+public interface LunaSettingsListener {
+}
