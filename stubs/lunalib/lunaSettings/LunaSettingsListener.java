@@ -2,4 +2,5 @@
 package lunalib.lunaSettings;
 
 public interface LunaSettingsListener {
+    void settingsChanged(String modID);
 }

@@ -2,4 +2,13 @@
 package org.lazywizard.console;
 
 public interface BaseCommand {
+    enum CommandContext {
+        CAMPAIGN_MAP, COMBAT_CAMPAIGN, COMBAT_MISSION, COMBAT_SIMULATION, MAIN_MENU;
+
+        public boolean isCampaignAccessible() { return this == CAMPAIGN_MAP || this == COMBAT_CAMPAIGN; }
+    }
+
+    enum CommandResult { SUCCESS, BAD_SYNTAX, WRONG_CONTEXT, ERROR }
+
+    CommandResult runCommand(String args, CommandContext context);
 }

@@ -374,6 +374,45 @@ public final class PoPersist {
         return newValue;
     }
 
+    /**
+     * 该军官当前可支付的点数：个人余额，HumanSubsidy=true 时再加全局池（与 trySpend 一致）。
+     * 非有限部分按 0 计。
+     */
+    public static double effectiveBalance(String personId) {
+        double points = getOfficerData(personId).points;
+        double total = getGlobalPool().points;
+        double personal = Double.isFinite(points) ? points : 0.0;
+        double global = getGlobalPool().isHumanSubsidy() && Double.isFinite(total) ? total : 0.0;
+        return personal + global;
+    }
+
+    /** 可转化为全局点的个人点数：个人余额扣除沙耶入队赠点（受限点），不低于 0。 */
+    public static double shareablePersonalPoints(PoOfficerData data) {
+        if (data == null || !Double.isFinite(data.points)) return 0.0;
+        double restricted = Double.isFinite(data.sayaRestrictedPoints)
+                ? Math.max(0.0, data.sayaRestrictedPoints) : 0.0;
+        return Math.max(0.0, data.points - restricted);
+    }
+
+    /**
+     * 只从全局池扣费（AI 核心用）。
+     *
+     * @return 成功扣费为 true；余额不足或数值非法时 false，余额不变。
+     */
+    public static boolean trySpendGlobalOnly(double cost) {
+        if (!Double.isFinite(cost) || cost < 0.0) {
+            log.warn("[ProgressiveOfficer] trySpendGlobalOnly 拒绝非法花费：" + cost);
+            return false;
+        }
+        double total = getGlobalPool().points;
+        // 与 trySpend 相同，允许 1e-6 的舍入误差。
+        if (!Double.isFinite(total) || total + 1e-06 < cost) return false;
+        double newTotal = total - cost;
+        if (!Double.isFinite(newTotal)) return false;
+        getGlobalPool().points = newTotal;
+        return true;
+    }
+
     // ========== 扣费 ==========
 
     /**

@@ -1,5 +1,15 @@
-// Stand-in for the game's com.fs.starfarer.api.campaign.BaseStoryPointActionDelegate: only the members the mod uses.
+// Stand-in for the game's com.fs.starfarer.api.campaign.BaseStoryPointActionDelegate: defaults for a one-story-point action.
 package com.fs.starfarer.api.campaign;
 
-public class BaseStoryPointActionDelegate {
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
+
+public class BaseStoryPointActionDelegate implements StoryPointActionDelegate {
+    public String getTitle() { return ""; }
+    public void createDescription(TooltipMakerAPI info) { }
+    public int getRequiredStoryPoints() { return 1; }
+    public boolean withSPInfo() { return true; }
+    public String getConfirmSoundId() { return "ui_button_pressed"; }
+    public TextPanelAPI getTextPanel() { return null; }
+    public String getLogText() { return null; }
+    public void confirm() { }
 }

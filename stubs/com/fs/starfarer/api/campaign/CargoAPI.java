@@ -2,4 +2,7 @@
 package com.fs.starfarer.api.campaign;
 
 public interface CargoAPI {
+    void addCommodity(String id, float quantity);
+    float getCommodityQuantity(String id);
+    FleetDataAPI getMothballedShips();
 }

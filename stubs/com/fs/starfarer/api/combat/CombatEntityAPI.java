@@ -2,4 +2,6 @@
 package com.fs.starfarer.api.combat;
 
 public interface CombatEntityAPI {
+    /** 0 = player side, 1 = enemy side. */
+    int getOwner();
 }

@@ -1,5 +1,25 @@
 // Stand-in for the game's com.fs.starfarer.api.combat.ShipAPI: only the members the mod uses.
 package com.fs.starfarer.api.combat;
 
-public interface ShipAPI {
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+
+public interface ShipAPI extends CombatEntityAPI {
+    String getId();
+    /** Null for fighters, drones and station modules. */
+    FleetMemberAPI getFleetMember();
+    String getFleetMemberId();
+    PersonAPI getCaptain();
+    ShipHullSpecAPI getHullSpec();
+    ShipwideAIFlags getAIFlags();
+    boolean isFighter();
+    FighterWingAPI getWing();
+    boolean isStationModule();
+    ShipAPI getParentStation();
+    /** Attaches a listener; a DamageListener hears every hit this ship takes. */
+    void addListener(Object listener);
+    float getHitpoints();
+    float getMaxHitpoints();
+    boolean isAlive();
+    float getFullTimeDeployed();
 }

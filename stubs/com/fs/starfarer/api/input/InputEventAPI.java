@@ -2,4 +2,9 @@
 package com.fs.starfarer.api.input;
 
 public interface InputEventAPI {
+    boolean isConsumed();
+    boolean isMouseEvent();
+    boolean isMouseMoveEvent();
+    int getX();
+    int getY();
 }

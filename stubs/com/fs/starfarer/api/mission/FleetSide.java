@@ -2,4 +2,10 @@
 package com.fs.starfarer.api.mission;
 
 public enum FleetSide {
+    PLAYER, ENEMY;
+
+    /** The combat owner of this side: 0 for the player, 1 for the enemy. */
+    public int getOwner() {
+        return this == PLAYER ? 0 : 1;
+    }
 }

@@ -2,4 +2,7 @@
 package com.fs.starfarer.api.ui;
 
 public interface UIComponentAPI {
+    PositionAPI getPosition();
+    void setOpacity(float opacity);
+    float getOpacity();
 }

@@ -1,5 +1,43 @@
-// Stand-in for the game's com.fs.starfarer.ui.impl.W: only the members the mod uses.
+// Stand-in for the game's com.fs.starfarer.ui.impl.W: a skill icon's display layer (bonus frame, image) and the factory of skill icons, no rendering.
 package com.fs.starfarer.ui.impl;
 
-public class W {
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.ui.UIComponentAPI;
+import com.fs.starfarer.rpg.Person;
+import com.fs.starfarer.ui.c;
+import com.fs.starfarer.ui.interfacenew;
+import com.fs.starfarer.ui.n;
+
+public class W extends interfacenew {
+    private final c image = new c();
+    /** The frame drawn over the image. */
+    public c \u00f8\u00d20O00 = new c();
+    /** Whether the layer still has its built-in size. */
+    public boolean \u00d3\u00d30O00 = true;
+    /** 1 = bright (selected) frame, 0 = plain. */
+    private int bonus;
+
+    public W(float size) {
+        getPosition().setSize(size, size);
+        add(image).setSize(size, size);
+        add(\u00f8\u00d20O00).setSize(size, size);
+    }
+
+    public int getBonus() { return bonus; }
+    public void setBonus(int bonus) { this.bonus = bonus; }
+    public UIComponentAPI getImage() { return image; }
+
+    /** A skill icon: a panel with the icon button, named after the skill ("*" = elite). */
+    public static interfacenew o00000(Person person, String skillId, float size, boolean small) {
+        String name = skillId;
+        try { name = Global.getSettings().getSkillSpec(skillId).getName(); } catch (Throwable ignored) { }
+        float level = person.getStats().getSkillLevel(skillId);
+        interfacenew wrap = new interfacenew();
+        wrap.getPosition().setSize(size, size);
+        n button = new n(name + (level >= 2f ? "*" : ""), false, null);
+        button.getPosition().setSize(size, size);
+        button.setRenderer(new IconRenderer(new W(size)));
+        wrap.add(button).inTL(0f, 0f);
+        return wrap;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the game's com.fs.starfarer.api.campaign.econ.MarketAPI: only the members the mod uses.
 package com.fs.starfarer.api.campaign.econ;
 
+import java.util.List;
+
 public interface MarketAPI {
+    String getId();
+    List<SubmarketAPI> getSubmarketsCopy();
 }

@@ -2,4 +2,7 @@
 package com.fs.starfarer.api.combat.listeners;
 
 public interface ApplyDamageResultAPI {
+    float getDamageToHull();
+    float getTotalDamageToArmor();
+    float getDamageToShields();
 }
