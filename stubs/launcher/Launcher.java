@@ -96,10 +96,10 @@ public class Launcher {
                 case "scuttle": scuttle(rest(line)); break;
                 case "fight": battle(w.length > 1 ? Integer.parseInt(w[1]) : 2, true); break;
                 case "autoresolve": battle(w.length > 1 ? Integer.parseInt(w[1]) : 2, false); break;
-                case "captains": UiHost.captains(w.length > 1 ? member(rest(line)) : null); break;
+                case "captains": UiHost.captains(w.length > 1 ? member(rest(line)) : null); frames(3); break;
                 case "levelup": levelUp(officer(rest(line))); break;
                 case "ui": UiHost.print(); break;
-                case "click": UiHost.click(rest(line)); sector.advance(0.1f); break;
+                case "click": UiHost.click(rest(line)); frames(1); break;
                 default: System.out.println("unknown verb: " + w[0]);
             }
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
@@ -213,6 +213,13 @@ public class Launcher {
                 + ", skills " + sb + ", personality " + p.getPersonalityAPI().getId() + ", bonus XP " + st.getBonusXp();
     }
 
+    /** Frames of 0.1 s with the game paused, as while a screen is open. */
+    private void frames(int n) {
+        sector.setPaused(true);
+        for (int i = 0; i < n; i++) sector.advance(0.1f);
+        sector.setPaused(false);
+    }
+
     private void advance(float seconds) {
         for (float t = 0f; t < seconds - 1e-4f; t += 0.1f) sector.advance(0.1f);
         System.out.println("advanced " + seconds + " s");
@@ -230,6 +237,7 @@ public class Launcher {
         long need = levelPlugin().getXPForLevel(p.getStats().getLevel() + 1) - p.getStats().getXP();
         od.addXP(Math.max(0L, need));
         UiHost.levelUpPopup(od);
+        frames(3);
         System.out.println(p.getNameString() + " has the XP for level " + (p.getStats().getLevel() + 1));
     }
 

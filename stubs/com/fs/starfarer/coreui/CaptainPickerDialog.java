@@ -41,12 +41,14 @@ public class CaptainPickerDialog extends o0OO {
         if (source == closeButton || data == closeButton) dismiss(1);
     }
 
-    /** Opens the picker in the core UI for a ship of the player fleet: the player's row, then one per fleet officer. */
+    /** Opens the picker in the core UI for a ship of the player fleet: the player's row, one per fleet officer, and the ship's own AI core. */
     public static CaptainPickerDialog open(FleetMemberAPI target) {
         List<OfficerDataAPI> rows = new ArrayList<OfficerDataAPI>();
         PersonAPI player = Global.getSector().getPlayerPerson();
         if (player instanceof Person) rows.add(new OfficerData((Person) player));
         rows.addAll(Global.getSector().getPlayerFleet().getFleetData().getOfficersCopy());
+        PersonAPI core = target == null ? null : target.getCaptain();
+        if (core instanceof Person && core.isAICore() && Global.getSector().getPlayerFleet().getFleetData().getOfficerData(core) == null) rows.add(new OfficerData((Person) core));
         CaptainPickerDialog d = new CaptainPickerDialog(CampaignUIImpl.coreUI(), target, rows);
         d.show(0.3f, 0.2f);
         return d;

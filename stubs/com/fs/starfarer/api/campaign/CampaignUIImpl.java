@@ -7,6 +7,7 @@ import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.coreui.B;
 import com.fs.starfarer.coreui.CaptainPickerDialog;
 import com.fs.starfarer.coreui.OfficerRow;
+import com.fs.starfarer.coreui.P;
 import com.fs.starfarer.ui.d;
 import com.fs.starfarer.ui.interfacenew;
 import com.fs.starfarer.ui.n;
@@ -68,7 +69,10 @@ public class CampaignUIImpl implements CampaignUIAPI, MessageDisplayAPI {
     private static void collect(UIComponentAPI panel, List<String> leaves, List<UIComponentAPI> subgroups) {
         for (UIComponentAPI k : ((interfacenew) panel).getChildrenCopy()) {
             if (k.getOpacity() <= 0f) continue;
-            if (k instanceof oo0O || k instanceof OfficerRow) {
+            if (k instanceof P) {
+                P card = (P) k;
+                leaves.add("[" + ((n) card.getChildrenNonCopy().get(0)).getText() + "]" + (card.getPanel().getBonus() == 1 ? " (on) " : " ") + card.getDesc().getText());
+            } else if (k instanceof oo0O || k instanceof OfficerRow) {
                 subgroups.add(k);
             } else if (k instanceof n) {
                 n b = (n) k;

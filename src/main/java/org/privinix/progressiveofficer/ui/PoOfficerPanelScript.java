@@ -282,7 +282,7 @@ public class PoOfficerPanelScript implements EveryFrameScript {
         // references dropped, and this pass returns; injection starts on the next pass. Example: a
         // newly opened picker is only recorded on the first pass and gets injected about 0.1 s
         // later.
-        if (cpd == null || cpd != cpdRef) {
+        if (cpd != cpdRef) {
             // Row states are cleared only if something was injected, since the map is otherwise
             // empty already.
             if (injectedCurrentDialog) elemStates.clear();
@@ -304,6 +304,7 @@ public class PoOfficerPanelScript implements EveryFrameScript {
             currentDialogAutomated = null;
             return;
         }
+        if (cpd == null) return;
 
         Object curOfficerList = PoReflect.invokeGetter(cpd, "getListOfficers");
         // A new officer list object inside the same dialog means its content changed, so the
