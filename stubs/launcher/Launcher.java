@@ -23,6 +23,7 @@ import com.fs.starfarer.api.impl.campaign.FleetInteractionDialogPluginImpl;
 import com.fs.starfarer.api.impl.campaign.OfficerLevelupPluginImpl;
 import com.fs.starfarer.api.impl.campaign.events.OfficerManagerEvent;
 import com.fs.starfarer.campaign.Sector;
+import com.fs.starfarer.campaign.fleet.Cargo;
 import com.fs.starfarer.campaign.fleet.CampaignFleet;
 import com.fs.starfarer.campaign.fleet.FleetMember;
 import com.fs.starfarer.rpg.Person;
@@ -90,7 +91,7 @@ public class Launcher {
                 case "core": addCore(w[1], w.length > 2 && w[2].equals("pool")); break;
                 case "builtin": addBuiltin(w[1]); break;
                 case "fleet": printFleet(); break;
-                case "set": LunaSettings.set("progressiveOfficer", w[1], w[2]); System.out.println("setting " + w[1] + " = " + w[2]); break;
+                case "set": { String v = rest(rest(line)); LunaSettings.set("progressiveOfficer", w[1], v); System.out.println("setting " + w[1] + " = " + v); break; }
                 case "reload": sector.reload(); modPlugin.onGameLoad(false); System.out.println("campaign reloaded"); break;
                 case "advance": advance(w.length > 1 ? Float.parseFloat(w[1]) : 1f); break;
                 case "scuttle": scuttle(rest(line)); break;
@@ -146,7 +147,7 @@ public class Launcher {
             SkillSpecAPI s = Global.getSettings().getSkillSpec(id);
             if (p.getStats().getSkillsCopy().size() >= level) break;
             if (s.isCombatOfficerSkill() && !s.isAptitudeEffect() && !s.hasTag("deprecated") && !s.hasTag("player_only")) {
-                p.getStats().setSkillLevel(id, 2f);
+                p.getStats().setSkillLevel(id, coreId.equals("saya_core") ? 1f : 2f); // the saya core trains its elites itself
             }
         }
         newShip(p.getNameString(), true).setCaptain(p);
@@ -199,6 +200,9 @@ public class Launcher {
 
     private void printFleet() {
         for (PersonAPI p : captainsAndOfficers()) System.out.println(describe(p));
+        for (Map.Entry<String, Float> c : ((Cargo) sector.getPlayerFleet().getCargo()).getCommodities().entrySet()) {
+            if (c.getValue() > 0f) System.out.println("cargo: " + c.getKey() + " x" + c.getValue().intValue());
+        }
         System.out.println("story points: " + sector.getPlayerStats().getStoryPoints());
     }
 
@@ -236,9 +240,10 @@ public class Launcher {
         if (od == null) throw new IllegalArgumentException("not an officer: " + p.getNameString());
         long need = levelPlugin().getXPForLevel(p.getStats().getLevel() + 1) - p.getStats().getXP();
         od.addXP(Math.max(0L, need));
+        System.out.println(p.getNameString() + " has the XP for level " + (p.getStats().getLevel() + 1));
+        if (!od.canLevelUp()) { System.out.println("no level-up popup: " + p.getNameString() + " is at the level cap"); return; }
         UiHost.levelUpPopup(od);
         frames(3);
-        System.out.println(p.getNameString() + " has the XP for level " + (p.getStats().getLevel() + 1));
     }
 
     /** An enemy fleet is met: inflated, shown in the encounter dialog, fought (or autoresolved), settled, closed. */
@@ -281,6 +286,8 @@ public class Launcher {
         }
         ctx.processEngagementResults(result);
         System.out.println(result.didPlayerWin() ? "the battle is won" : "the battle is lost");
+        for (FleetMemberAPI m : result.getPlayerResult().getDestroyed()) System.out.println("  lost: " + m.getShipName());
+        for (FleetMemberAPI m : result.getPlayerResult().getDisabled()) System.out.println("  disabled: " + m.getShipName());
         for (CampaignEventListener l : sector.getAllListeners()) l.reportPlayerEngagement(result);
         float xp = ctx.computeXpGained();
         giveXp(ctx, xp);

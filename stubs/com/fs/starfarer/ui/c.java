@@ -17,4 +17,5 @@ public class c implements UIComponentAPI {
     public interfacenew getParent() { return parent; }
     public void setParent(interfacenew parent) { this.parent = parent; }
     public void setTooltip(Object tooltip) { this.tooltip = tooltip; }
+    public Object getTooltip() { return tooltip; }
 }

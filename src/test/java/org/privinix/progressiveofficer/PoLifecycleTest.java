@@ -1,15 +1,104 @@
 package org.privinix.progressiveofficer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.characters.OfficerDataAPI;
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.impl.campaign.OfficerLevelupPluginImpl;
+import com.fs.starfarer.api.impl.campaign.ids.MemFlags;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lunalib.lunaSettings.LunaSettings;
 import org.junit.jupiter.api.Test;
 
 class PoLifecycleTest {
+    private static PersonAPI officer(String name) {
+        for (OfficerDataAPI od : Global.getSector().getPlayerFleet().getFleetData().getOfficersCopy()) {
+            if (od.getPerson().getNameString().startsWith(name)) return od.getPerson();
+        }
+        throw new AssertionError("no officer " + name);
+    }
+
+    private static Object maxLevelKey(String name) {
+        return officer(name).getMemoryWithoutUpdate().get(MemFlags.OFFICER_MAX_LEVEL);
+    }
+
+    private static long curveEnd() {
+        long[] t = OfficerLevelupPluginImpl.TOTAL_XP_PER_LEVEL;
+        return t[t.length - 1];
+    }
+
+    /** The mod's scripts and campaign listeners, by class name; each must be there exactly once. */
+    private static List<String> modHooks() {
+        List<Object> all = new ArrayList<Object>(Global.getSector().getScripts());
+        all.addAll(Global.getSector().getAllListeners());
+        all.addAll(Global.getSector().getListenerManager().getListeners(Object.class));
+        List<String> out = new ArrayList<String>();
+        for (Object o : all) if (o.getClass().getName().startsWith("org.privinix")) out.add(o.getClass().getName());
+        out.sort(null);
+        return out;
+    }
+
     @Test
-    void startEnablesTheModAndCreatesTheLedgers() {
+    void startEnablesTheModAndAppliesTheCurve() {
         PoSession s = PoSession.start("officer Alice 3");
         assertTrue(PoModPlugin.isEnabled());
+        // the default curve (陡峭) is in the game's level-up plugin
+        assertEquals(2, PoConstants.OFFICER_XP_CURVE);
+        assertEquals(2_100_000L, curveEnd());
+        assertEquals(1.2f, OfficerLevelupPluginImpl.EXPONENT_BEYOND_MAX_SPECIFIED_LEVEL, 1e-6f);
         String out = s.run("po_listpoints");
         assertTrue(out.contains("Alice Lv3/上限5"), out);
+    }
+
+    @Test
+    void reloadReconcilesOfficersAndRegistersEachHookOnce() {
+        PoSession s = PoSession.start("officer Alice 3");
+        List<String> hooks = modHooks();
+        assertEquals(6, hooks.size(), hooks.toString());   // 3 scripts, 2 campaign listeners, 1 inflation hook
+        assertEquals(hooks.size(), hooks.stream().distinct().count(), hooks.toString());
+        assertNull(maxLevelKey("Alice"));         // hired after the game load: not reconciled yet
+
+        String out = s.run("reload", "reload");
+        assertTrue(out.contains("campaign reloaded"), out);
+        assertEquals(hooks, modHooks());
+        assertEquals(5, maxLevelKey("Alice"));
+    }
+
+    @Test
+    void settingChangeReloadsValuesReappliesCurveAndReconciles() {
+        PoSession s = PoSession.start("officer Alice 3", "po_addmaxlevel Alice 5");
+        assertEquals(10, maxLevelKey("Alice"));
+
+        String out = s.run("set po_max_level 7");
+        assertTrue(out.contains("setting po_max_level = 7"), out);
+        assertEquals(7, PoConstants.MAX_LEVEL_CEILING);
+        assertEquals(7, maxLevelKey("Alice"));
+        assertTrue(s.run("po_anchors").contains("上限7级/10精英"));
+
+        s.run("set po_officer_xp_curve 3");
+        assertEquals(4_194_000L, curveEnd());
+        assertEquals(1.3f, OfficerLevelupPluginImpl.EXPONENT_BEYOND_MAX_SPECIFIED_LEVEL, 1e-6f);
+    }
+
+    @Test
+    void settingsRulesOfTheRelay() {
+        PoSession.start("officer Alice 3");
+        int epoch = PoConstants.SETTINGS_EPOCH;
+        // another mod's change is not ours
+        LunaSettings.set("otherMod", "po_max_level", 3);
+        assertEquals(15, PoConstants.MAX_LEVEL_CEILING);
+        assertEquals(epoch, PoConstants.SETTINGS_EPOCH);
+        // a value that does not parse, or is not finite, keeps the current one
+        LunaSettings.set(PoConstants.MOD_ID, "po_max_level", "lots");
+        assertEquals(15, PoConstants.MAX_LEVEL_CEILING);
+        assertEquals(epoch + 1, PoConstants.SETTINGS_EPOCH);
+        LunaSettings.set(PoConstants.MOD_ID, "po_gain_mult_v3", "Infinity");
+        assertEquals(1.0, PoConstants.GAIN_MULT);
     }
 }

@@ -87,29 +87,48 @@ public class CampaignUIImpl implements CampaignUIAPI, MessageDisplayAPI {
         }
     }
 
-    /** Clicks the first visible, enabled button whose text starts with the prefix, topmost dialog first; returns its text, or null. */
-    public static String click(String prefix) {
+    /** The topmost visible dialog: it is modal, so nothing under it takes clicks. */
+    private static UIComponentAPI topDialog() {
         List<UIComponentAPI> top = coreUI().getChildrenCopy();
-        for (int i = top.size() - 1; i >= 0; i--) {
-            n b = find(top.get(i), prefix);
-            if (b != null) {
-                String text = b.getText();
-                b.click();
-                return text;
+        for (int i = top.size() - 1; i >= 0; i--) if (top.get(i).getOpacity() > 0f) return top.get(i);
+        return null;
+    }
+
+    /** Clicks the first visible, enabled button of the topmost dialog whose text starts with the prefix; returns its text, or null. */
+    public static String click(String prefix) {
+        UIComponentAPI top = topDialog();
+        n b = top == null ? null : find(top, prefix, true);
+        if (b == null) return null;
+        String text = b.getText();
+        b.click();
+        return text;
+    }
+
+    /** The first visible disabled button whose text starts with the prefix, with the tooltip a hover would show; or null. */
+    public static String disabled(String prefix) {
+        UIComponentAPI top = topDialog();
+        n b = top == null ? null : find(top, prefix, false);
+        if (b != null) {
+            String tip = "";
+            if (b.getTooltip() instanceof interfacenew) {
+                for (UIComponentAPI k : ((interfacenew) b.getTooltip()).getChildrenCopy()) {
+                    if (k instanceof d) tip += (tip.isEmpty() ? "" : " ") + ((d) k).getText();
+                }
             }
+            return b.getText() + (tip.isEmpty() ? "" : " (" + tip + ")");
         }
         return null;
     }
 
-    private static n find(UIComponentAPI k, String prefix) {
+    private static n find(UIComponentAPI k, String prefix, boolean enabled) {
         if (k.getOpacity() <= 0f) return null;
         if (k instanceof n) {
             n b = (n) k;
-            return b.isEnabled() && b.isClickable() && b.getText() != null && b.getText().startsWith(prefix) ? b : null;
+            return (b.isEnabled() && b.isClickable()) == enabled && b.getText() != null && b.getText().startsWith(prefix) ? b : null;
         }
         if (!(k instanceof interfacenew)) return null;
         for (UIComponentAPI kid : ((interfacenew) k).getChildrenCopy()) {
-            n b = find(kid, prefix);
+            n b = find(kid, prefix, enabled);
             if (b != null) return b;
         }
         return null;

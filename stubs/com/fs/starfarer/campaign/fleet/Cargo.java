@@ -19,4 +19,7 @@ public class Cargo implements CargoAPI {
     }
 
     public FleetDataAPI getMothballedShips() { return mothballed; }
+
+    /** Commodity id to quantity, in the order first added. */
+    public Map<String, Float> getCommodities() { return java.util.Collections.unmodifiableMap(commodities); }
 }

@@ -27,14 +27,30 @@ public class W extends interfacenew {
     public void setBonus(int bonus) { this.bonus = bonus; }
     public UIComponentAPI getImage() { return image; }
 
+    /** The icon button: named after the skill, "*" while the person has it elite (read when shown, as the icon is drawn). */
+    public static class SkillButton extends n {
+        private final Person person;
+        private final String skillId;
+
+        public SkillButton(String name, Person person, String skillId) {
+            super(name, false, null);
+            this.person = person;
+            this.skillId = skillId;
+        }
+
+        public String getText() {
+            String t = super.getText();
+            return t == null || t.isEmpty() || person.getStats().getSkillLevel(skillId) < 2f ? t : t + "*";
+        }
+    }
+
     /** A skill icon: a panel with the icon button, named after the skill ("*" = elite). */
     public static interfacenew o00000(Person person, String skillId, float size, boolean small) {
         String name = skillId;
         try { name = Global.getSettings().getSkillSpec(skillId).getName(); } catch (Throwable ignored) { }
-        float level = person.getStats().getSkillLevel(skillId);
         interfacenew wrap = new interfacenew();
         wrap.getPosition().setSize(size, size);
-        n button = new n(name + (level >= 2f ? "*" : ""), false, null);
+        n button = new SkillButton(name, person, skillId);
         button.getPosition().setSize(size, size);
         button.setRenderer(new IconRenderer(new W(size)));
         wrap.add(button).inTL(0f, 0f);
