@@ -15,6 +15,7 @@ import com.fs.starfarer.ui.oo0O;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class CampaignUIImpl implements CampaignUIAPI, MessageDisplayAPI {
@@ -87,17 +88,17 @@ public class CampaignUIImpl implements CampaignUIAPI, MessageDisplayAPI {
         }
     }
 
-    /** The topmost visible dialog: it is modal, so nothing under it takes clicks. */
-    private static UIComponentAPI topDialog() {
+    /** The visible dialogs of the core UI, topmost first. */
+    private static List<UIComponentAPI> dialogsTopFirst() {
         List<UIComponentAPI> top = coreUI().getChildrenCopy();
-        for (int i = top.size() - 1; i >= 0; i--) if (top.get(i).getOpacity() > 0f) return top.get(i);
-        return null;
+        Collections.reverse(top);
+        return top;
     }
 
-    /** Clicks the first visible, enabled button of the topmost dialog whose text starts with the prefix; returns its text, or null. */
+    /** Clicks the first visible, enabled button whose text starts with the prefix, topmost dialog first; returns its text, or null. */
     public static String click(String prefix) {
-        UIComponentAPI top = topDialog();
-        n b = top == null ? null : find(top, prefix, true);
+        n b = null;
+        for (UIComponentAPI top : dialogsTopFirst()) if (b == null) b = find(top, prefix, true);
         if (b == null) return null;
         String text = b.getText();
         b.click();
@@ -106,8 +107,8 @@ public class CampaignUIImpl implements CampaignUIAPI, MessageDisplayAPI {
 
     /** The first visible disabled button whose text starts with the prefix, with the tooltip a hover would show; or null. */
     public static String disabled(String prefix) {
-        UIComponentAPI top = topDialog();
-        n b = top == null ? null : find(top, prefix, false);
+        n b = null;
+        for (UIComponentAPI top : dialogsTopFirst()) if (b == null) b = find(top, prefix, false);
         if (b != null) {
             String tip = "";
             if (b.getTooltip() instanceof interfacenew) {
