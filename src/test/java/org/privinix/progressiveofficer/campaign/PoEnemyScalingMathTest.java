@@ -94,8 +94,8 @@ class PoEnemyScalingMathTest {
 
         for (long seed = 0; seed < 30; seed++) {
             // Full progress, the captain's empty slot: filled, high tier, at its personal cap (8..10);
-            // elites from excess 6 x 0.9 = 5.4 -> 5.
-            HumanSlotPlan c = plan(0, 8, true, false, 0, 0, progress(1, 6), true, seed);
+            // elites from excess 5.9 x 0.9 = 5.31 -> 5.
+            HumanSlotPlan c = plan(0, 8, true, false, 0, 0, progress(1, 5.9), true, seed);
             assertTrue(c.shouldApply && c.shouldFill && c.highTier, "seed " + seed);
             assertInRange(8, 10, c.personalCap, "cap");
             assertEquals(c.personalCap, c.targetLevel);
@@ -104,11 +104,14 @@ class PoEnemyScalingMathTest {
             assertEquals(1, PoEnemyScalingMath.planHumanSlot(0, 8, true, false, 0, 0, progress(1, 6), 1, 1, 8, 10, 0, true, seed).targetElite);
 
             // The last quarter of a fleet is never high tier; an active officer is raised to 4..7,
-            // and gains round(6 x 0.42) = 3 elites.
-            HumanSlotPlan t = plan(7, 8, false, true, 3, 1, progress(1, 6), true, seed);
+            // and gains round(5.9 x 0.42 = 2.48) = 2 elites.
+            HumanSlotPlan t = plan(7, 8, false, true, 3, 1, progress(1, 5.9), true, seed);
             assertTrue(t.shouldApply && !t.shouldFill && !t.highTier, "seed " + seed);
             assertInRange(4, 7, t.targetLevel, "tail level");
-            assertEquals(4, t.targetElite);
+            assertEquals(3, t.targetElite);
+            // Mid progress (pressure 0.5): an active officer below the top tier gains two levels, up to 6.
+            assertEquals(5, plan(7, 8, false, true, 3, 1, progress(0.5, 0), true, seed).targetLevel);
+            assertEquals(6, plan(7, 8, false, true, 5, 1, progress(0.5, 0), true, seed).targetLevel);
 
             // Low progress: the high-tier target is 6, but a level-9 captain keeps 9 and its elites.
             HumanSlotPlan keep = plan(0, 4, true, true, 9, 3, progress(0.1, 0), true, seed);

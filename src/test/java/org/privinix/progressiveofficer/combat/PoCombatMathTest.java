@@ -25,12 +25,13 @@ class PoCombatMathTest {
 
     @Test
     void poolIsSplitIntoAttackDefenseAndSupportSlicesByWeight() {
-        // Attack: a alone (hull+armor 20) takes 34; defense: d alone takes 33;
-        // support: a's full sum 70 against d's 20 shares 33.
+        // Attack: a and b weigh 20 each by hull+armor (a's shield left out), 17 each; defense: d alone takes 33;
+        // support: full sums a 70, b 20, d 20 share 33 -> 21, 6, 6.
         Map<String, Double> out = PoCombatMath.allocateEnemyPool(
-                map("a", new float[]{10, 10, 50}), map("d", new float[]{20, 0, 0}), 100);
-        assertEquals(34 + 33 * 70 / 90.0, out.get("a"), 1e-9);
-        assertEquals(33 + 33 * 20 / 90.0, out.get("d"), 1e-9);
+                map("a", new float[]{10, 10, 50}, "b", new float[]{0, 20, 0}), map("d", new float[]{20, 0, 0}), 100);
+        assertEquals(38, out.get("a"), 1e-9);
+        assertEquals(23, out.get("b"), 1e-9);
+        assertEquals(39, out.get("d"), 1e-9);
         assertEquals(100, sum(out), 1e-9);
 
         // Shares follow the weights (2 : 6), and a key on both sides collects from every slice,
@@ -47,7 +48,7 @@ class PoCombatMathTest {
         // NaN, infinite and non-positive figures read as 0, a missing index too; keys that weigh
         // nothing, null keys and null figures get nothing.
         Map<String, float[]> friendly = map(
-                "nan", new float[]{Float.NaN, 4, 0},
+                "nan", new float[]{Float.NaN, 4, -1},
                 "bad", new float[]{Float.NaN, -5, Float.POSITIVE_INFINITY},
                 "zero", new float[]{0, 0, 0},
                 "short", new float[]{3},

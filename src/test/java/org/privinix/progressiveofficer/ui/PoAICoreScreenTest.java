@@ -54,7 +54,7 @@ class PoAICoreScreenTest {
         String ui = s.run("ui");
         assertTrue(ui.contains("当前等级：8，还可提升 7 次，下次需要 150 全局专精点"), ui);
         assertTrue(ui.contains("[重置价格 (2 故事点)] (disabled)"), ui);
-        Thread.sleep(300); // the dialog ignores a buy within 300 ms of the last one, as a double click
+        Thread.sleep(320); // the dialog ignores a buy within 300 ms of the last one, as a double click
         assertTrue(s.run("click 提升等级上限 (150)").contains("等级上限提升至 9（花费 150 全局专精点）"));
         assertTrue(s.run("ui").contains("[提升等级上限 (225)]"));
         s.run("click 重置价格");
