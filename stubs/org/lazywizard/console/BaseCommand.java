@@ -3,7 +3,7 @@ package org.lazywizard.console;
 
 public interface BaseCommand {
     enum CommandContext {
-        CAMPAIGN_MAP, COMBAT_CAMPAIGN, COMBAT_MISSION, COMBAT_SIMULATION, MAIN_MENU;
+        CAMPAIGN_MAP, COMBAT_CAMPAIGN, MAIN_MENU;
 
         public boolean isCampaignAccessible() { return this == CAMPAIGN_MAP || this == COMBAT_CAMPAIGN; }
     }

@@ -24,7 +24,6 @@ public class Global {
     public static SoundPlayerAPI getSoundPlayer() { return soundPlayer; }
     public static CombatEngineAPI getCombatEngine() { return combatEngine; }
 
-    public static void setSettings(SettingsAPI s) { settings = s; }
     public static void setSector(SectorAPI s) { sector = s; }
     public static void setCombatEngine(CombatEngineAPI e) { combatEngine = e; }
 }

@@ -15,7 +15,6 @@ import org.json.JSONException;
 public interface SettingsAPI {
     String getGameVersion();
     float getFloat(String key);
-    int getInt(String key);
     List<String> getSortedSkillIds();
     SkillSpecAPI getSkillSpec(String skillId);
     PersonalityAPI getPersonaltySpec(String id);

@@ -50,10 +50,6 @@ public class SettingsImpl implements SettingsAPI {
         return v;
     }
 
-    public int getInt(String key) { return (int) getFloat(key); }
-    public void setFloat(String key, float value) { floats.put(key, value); }
-    public void setModDir(File dir) { modDir = dir; }
-
     public List<String> getSortedSkillIds() { return new ArrayList<String>(skills.keySet()); }
     public SkillSpecAPI getSkillSpec(String skillId) { return skills.get(skillId); }
     public PersonalityAPI getPersonaltySpec(String id) { return personalities.get(id); }
@@ -75,7 +71,7 @@ public class SettingsImpl implements SettingsAPI {
     }
 
     public CustomPanelAPI createCustom(float width, float height, CustomUIPanelPlugin plugin) {
-        return new CustomPanelImpl(width, height, plugin);
+        return new CustomPanelImpl(width, height);
     }
 
     /** Reads a csv with a header row; quoted cells may hold commas, quotes ("") and line breaks; '#' rows and blank rows are skipped. */

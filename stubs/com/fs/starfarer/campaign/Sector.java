@@ -40,12 +40,8 @@ import java.util.Set;
 public class Sector implements SectorAPI {
     /** A star system or hyperspace: the entities and fleets in it. */
     public static class Location implements LocationAPI {
-        private final String name;
         private final List<SectorEntityToken> entities = new ArrayList<SectorEntityToken>();
 
-        public Location(String name) { this.name = name; }
-
-        public String getName() { return name; }
         public List<SectorEntityToken> getAllEntities() { return new ArrayList<SectorEntityToken>(entities); }
 
         public List<CampaignFleetAPI> getFleets() {
@@ -64,12 +60,7 @@ public class Sector implements SectorAPI {
         private final Map<String, PersonAPI> people = new LinkedHashMap<String, PersonAPI>();
 
         public List<IntelInfoPlugin> getIntel() { return new ArrayList<IntelInfoPlugin>(intel); }
-        public void addIntel(IntelInfoPlugin i) { intel.add(i); }
-        public void removeIntel(IntelInfoPlugin i) { intel.remove(i); }
         public List<MarketAPI> getMarketsCopy() { return new ArrayList<MarketAPI>(markets); }
-        public void addMarket(MarketAPI market) { markets.add(market); }
-        public void addPerson(PersonAPI person) { people.put(person.getId(), person); }
-        public void removePerson(PersonAPI person) { people.remove(person.getId()); }
         public PersonAPI getPerson(String id) { return people.get(id); }
         public boolean containsPerson(PersonAPI person) { return person != null && people.get(person.getId()) == person; }
     }
@@ -103,7 +94,7 @@ public class Sector implements SectorAPI {
         playerPerson.getStats().addStoryPoints(storyPoints);
         playerFleet = new CampaignFleet("Fleet", "player", true);
         playerFleet.setCommander(playerPerson);
-        Location hyperspace = new Location("Hyperspace");
+        Location hyperspace = new Location();
         hyperspace.addEntity(playerFleet);
         locations.add(hyperspace);
     }
@@ -138,7 +129,6 @@ public class Sector implements SectorAPI {
         }
     }
 
-    public boolean isPaused() { return paused; }
     public void setPaused(boolean paused) { this.paused = paused; }
 
     public void addFaction(FactionAPI f) { factions.put(f.getId(), f); }
@@ -164,7 +154,6 @@ public class Sector implements SectorAPI {
     public EconomyAPI getEconomy() { return registry; }
     public List<LocationAPI> getAllLocations() { return new ArrayList<LocationAPI>(locations); }
 
-    public void addScript(EveryFrameScript script) { scripts.add(script); }
     public void addTransientScript(EveryFrameScript script) { scripts.add(script); transients.add(script); }
     public void removeScript(EveryFrameScript script) { scripts.remove(script); transients.remove(script); }
 

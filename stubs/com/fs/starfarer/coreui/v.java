@@ -10,7 +10,6 @@ public class v extends interfacenew {
     private final int cols;
     private final float itemW, itemH, pad;
     private int count;
-    private Color scrollWidgetColor;
 
     public v(int cols, float itemW, float itemH, float pad) {
         this.cols = Math.max(1, cols);
@@ -21,7 +20,7 @@ public class v extends interfacenew {
 
     /** The grid scrolls itself. */
     public v getScroller() { return this; }
-    public void setScrollWidgetColor(Color color) { scrollWidgetColor = color; }
+    public void setScrollWidgetColor(Color color) { }
 
     public void addItem(c item, String key) {
         int i = count++;

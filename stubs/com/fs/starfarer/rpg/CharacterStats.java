@@ -27,7 +27,7 @@ public class CharacterStats implements MutableCharacterStatsAPI {
     private final DynamicStats dynamic = new DynamicStats();
     private int level = 1, storyPoints;
     private long xp, bonusXp;
-    private boolean skipRefresh, effectsStale;
+    private boolean skipRefresh;
 
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
@@ -54,8 +54,6 @@ public class CharacterStats implements MutableCharacterStatsAPI {
     public void setSkillLevel(String skillId, float level) {
         if (level <= 0f) skills.remove(skillId);
         else skills.put(skillId, level);
-        effectsStale = true;
-        if (!skipRefresh) refreshCharacterStatsEffects();
     }
 
     public void increaseSkill(String skillId) { setSkillLevel(skillId, Math.min(2f, getSkillLevel(skillId) + 1f)); }
@@ -68,7 +66,6 @@ public class CharacterStats implements MutableCharacterStatsAPI {
 
     public boolean isSkipRefresh() { return skipRefresh; }
     public void setSkipRefresh(boolean skip) { skipRefresh = skip; }
-    public void refreshCharacterStatsEffects() { effectsStale = false; }
-    public boolean areEffectsStale() { return effectsStale; }
+    public void refreshCharacterStatsEffects() { }
     public DynamicStats getDynamic() { return dynamic; }
 }

@@ -36,7 +36,6 @@ public class Person implements PersonAPI {
     public String getRank() { return rank; }
     public void setRankId(String rank) { this.rank = rank; }
     public String getPortraitSprite() { return portrait; }
-    public void setPortraitSprite(String sprite) { portrait = sprite; }
     public PersonalityAPI getPersonalityAPI() { return Global.getSettings().getPersonaltySpec(personalityId); }
     public void setPersonality(String personalityId) { this.personalityId = personalityId; }
     public MutableCharacterStatsAPI getStats() { return stats; }
@@ -48,7 +47,6 @@ public class Person implements PersonAPI {
         return commander == null ? null : commander.getStats();
     }
 
-    public CampaignFleetAPI getFleet() { return fleet; }
     public void setFleet(CampaignFleetAPI fleet) { this.fleet = fleet; }
 
     public FactionAPI getFaction() { return Global.getSector() == null ? null : Global.getSector().getFaction(factionId); }
@@ -56,7 +54,6 @@ public class Person implements PersonAPI {
     public Set<String> getTags() { return tags; }
     public boolean hasTag(String tag) { return tags.contains(tag); }
     public void addTag(String tag) { tags.add(tag); }
-    public void removeTag(String tag) { tags.remove(tag); }
     public String getAICoreId() { return aiCoreId; }
     public void setAICoreId(String coreId) { aiCoreId = coreId; }
     public boolean isAICore() { return aiCoreId != null; }

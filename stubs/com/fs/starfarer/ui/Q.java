@@ -20,9 +20,7 @@ public class Q {
         return b;
     }
 
-    /** Gives a button the confirm style (Enter as shortcut). */
+    /** Gives a button the confirm style (Enter as shortcut); nothing to do without rendering or keys. */
     public static void o00000(n button) {
-        button.setConfirmStyle(true);
-        button.setShortcut(28, false);
     }
 }

@@ -17,16 +17,12 @@ public class d extends c implements LabelAPI {
 
     private static final float LINE_H = 20f;
     private String text;
-    private Color color, highlightColor;
-    private Alignment alignment;
-    private boolean highlightOnMouseover;
-    private String highlighted;
+    private Color color;
     private Oo counter;
 
     public d(String text, String font, Color color, boolean small, Alignment alignment) {
         this.text = text == null ? "" : text;
         this.color = color;
-        this.alignment = alignment;
         getPosition().setSize(this.text.length() * 8f, LINE_H);
     }
 
@@ -53,10 +49,10 @@ public class d extends c implements LabelAPI {
     public void setText(String text) { this.text = text == null ? "" : text; }
     public Color getColor() { return counter != null ? counter.getValueColor() : color; }
     public void setColor(Color color) { this.color = color; }
-    public void setHighlightColor(Color color) { highlightColor = color; }
-    public void setAlignment(Alignment alignment) { this.alignment = alignment; }
-    public void setHighlightOnMouseover(boolean h) { highlightOnMouseover = h; }
-    public void highlightLast(String text) { highlighted = text; }
+    public void setHighlightColor(Color color) { }
+    public void setAlignment(Alignment alignment) { }
+    public void setHighlightOnMouseover(boolean h) { }
+    public void highlightLast(String text) { }
     public void flash(float max, float dur) { }
     public float getHeight() { return getPosition().getHeight(); }
 

@@ -5,12 +5,9 @@ import com.fs.starfarer.api.ui.ButtonAPI;
 
 public class n extends c implements ButtonAPI {
     private String text;
-    private boolean enabled = true, clickable = true, checked, toggle, highlighted, quickMode, confirmStyle;
+    private boolean enabled = true, clickable = true, checked, toggle;
     private U listener;
     private Object renderer;
-    private float glow = 1f, highlightBrightness = 1f, pressVolume = 1f;
-    private String mouseOverSound, pressedSound;
-    private int shortcut = -1;
 
     public n(String text, boolean toggle, U listener) {
         this.text = text;
@@ -37,14 +34,13 @@ public class n extends c implements ButtonAPI {
     public void setListener(U listener) { this.listener = listener; }
     public Object getRenderer() { return renderer; }
     public void setRenderer(Object renderer) { this.renderer = renderer; }
-    public void highlight() { highlighted = true; }
-    public void unhighlight() { highlighted = false; }
-    public void setQuickMode(boolean quickMode) { this.quickMode = quickMode; }
-    public void setGlowBrightness(float b) { glow = b; }
-    public void setHighlightBrightness(float b) { highlightBrightness = b; }
-    public void setMouseOverSound(String soundId) { mouseOverSound = soundId; }
-    public void setButtonPressedSound(String soundId) { pressedSound = soundId; }
-    public void setPressSoundVolume(float volume) { pressVolume = volume; }
-    public void setShortcut(int key, boolean putLast) { shortcut = key; }
-    public void setConfirmStyle(boolean confirmStyle) { this.confirmStyle = confirmStyle; }
+    public void highlight() { }
+    public void unhighlight() { }
+    public void setQuickMode(boolean quickMode) { }
+    public void setGlowBrightness(float b) { }
+    public void setHighlightBrightness(float b) { }
+    public void setMouseOverSound(String soundId) { }
+    public void setButtonPressedSound(String soundId) { }
+    public void setPressSoundVolume(float volume) { }
+    public void setShortcut(int key, boolean putLast) { }
 }

@@ -11,7 +11,6 @@ public class oo0O extends interfacenew {
     private final interfacenew screen;
     private final o callback;
     private final interfacenew innerPanel = new interfacenew();
-    private float dimAmount;
     private boolean sized, shown, dismissed;
 
     public oo0O(interfacenew screen, o callback) {
@@ -21,7 +20,7 @@ public class oo0O extends interfacenew {
     }
 
     public interfacenew getInnerPanel() { return innerPanel; }
-    public void setBackgroundDimAmount(float amount) { dimAmount = amount; }
+    public void setBackgroundDimAmount(float amount) { }
 
     /** Sizes the dialog around an inner panel of w by h and lays it out again. */
     public void sizeToInner(float w, float h) {

@@ -14,10 +14,6 @@ public class BattleImpl implements BattleAPI {
         nonPlayerSide.add(otherSideLead);
     }
 
-    public void join(CampaignFleetAPI fleet, boolean onPlayerSide) {
-        (onPlayerSide ? playerSide : nonPlayerSide).add(fleet);
-    }
-
     public boolean isPlayerInvolved() {
         for (CampaignFleetAPI f : playerSide) if (f.isPlayerFleet()) return true;
         return false;

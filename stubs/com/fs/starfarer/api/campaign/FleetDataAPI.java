@@ -8,7 +8,6 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import java.util.List;
 
 public interface FleetDataAPI {
-    CampaignFleetAPI getFleet();
     List<FleetMemberAPI> getMembersListCopy();
     FleetMemberAPI getFlagship();
     void addFleetMember(FleetMemberAPI member);
@@ -16,7 +15,6 @@ public interface FleetDataAPI {
     List<OfficerDataAPI> getOfficersCopy();
     OfficerDataAPI getOfficerData(PersonAPI person);
     void addOfficer(PersonAPI person);
-    void removeOfficer(PersonAPI person);
     void setSyncNeeded();
     void syncIfNeeded();
 }

@@ -21,15 +21,9 @@ public interface FleetEncounterContextPlugin {
             }
         }
 
-        private final CampaignFleetAPI fleet;
         private final Map<PersonAPI, OfficerEngagementData> officerData = new LinkedHashMap<PersonAPI, OfficerEngagementData>();
         private float maxTimeDeployed;
 
-        public DataForEncounterSide(CampaignFleetAPI fleet) {
-            this.fleet = fleet;
-        }
-
-        public CampaignFleetAPI getFleet() { return fleet; }
         public Map<PersonAPI, OfficerEngagementData> getOfficerData() { return officerData; }
         public float getMaxTimeDeployed() { return maxTimeDeployed; }
 
@@ -46,5 +40,4 @@ public interface FleetEncounterContextPlugin {
     boolean isEngagedInHostilities();
     /** The player fleet's share of its side's strength. */
     float computePlayerContribFraction();
-    DataForEncounterSide getDataFor(CampaignFleetAPI fleet);
 }

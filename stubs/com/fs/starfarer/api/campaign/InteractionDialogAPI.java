@@ -8,5 +8,4 @@ public interface InteractionDialogAPI {
     FleetInteractionDialogPluginImpl getPlugin();
     TextPanelAPI getTextPanel();
     UIPanelAPI getCoreUI();
-    void dismiss();
 }

@@ -4,9 +4,6 @@ package com.fs.starfarer.api.campaign;
 import java.util.List;
 
 public interface LocationAPI {
-    String getName();
     List<SectorEntityToken> getAllEntities();
     List<CampaignFleetAPI> getFleets();
-    void addEntity(SectorEntityToken entity);
-    void removeEntity(SectorEntityToken entity);
 }

@@ -28,9 +28,7 @@ public interface SectorAPI {
     EconomyAPI getEconomy();
     List<LocationAPI> getAllLocations();
 
-    void addScript(EveryFrameScript script);
     void addTransientScript(EveryFrameScript script);
-    void removeScript(EveryFrameScript script);
     void removeScriptsOfClass(Class<?> c);
     List<EveryFrameScript> getScripts();
 

@@ -13,5 +13,4 @@ public interface SectorEntityToken {
     MarketAPI getMarket();
     Collection<String> getTags();
     boolean hasTag(String tag);
-    void addTag(String tag);
 }

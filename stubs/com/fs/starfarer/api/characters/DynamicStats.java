@@ -8,9 +8,6 @@ public class DynamicStats {
     public static class StatBonus {
         private final Map<String, Float> flat = new HashMap<String, Float>();
 
-        public void modifyFlat(String source, float value) { flat.put(source, value); }
-        public void unmodify(String source) { flat.remove(source); }
-
         public float getFlatBonus() {
             float sum = 0f;
             for (float v : flat.values()) sum += v;

@@ -9,9 +9,6 @@ public class FullName {
         this.last = last == null ? "" : last;
     }
 
-    public String getFirst() { return first; }
     public String getLast() { return last; }
-    public void setFirst(String first) { this.first = first; }
-    public void setLast(String last) { this.last = last; }
     public String getFullName() { return (first + " " + last).trim(); }
 }

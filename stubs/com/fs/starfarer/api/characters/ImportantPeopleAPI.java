@@ -2,8 +2,6 @@
 package com.fs.starfarer.api.characters;
 
 public interface ImportantPeopleAPI {
-    void addPerson(PersonAPI person);
-    void removePerson(PersonAPI person);
     PersonAPI getPerson(String id);
     boolean containsPerson(PersonAPI person);
 }

@@ -12,9 +12,7 @@ public interface PersonAPI {
     void setName(FullName name);
     String getNameString();
     String getRank();
-    void setRankId(String rank);
     String getPortraitSprite();
-    void setPortraitSprite(String sprite);
     PersonalityAPI getPersonalityAPI();
     void setPersonality(String personalityId);
     MutableCharacterStatsAPI getStats();
@@ -25,7 +23,6 @@ public interface PersonAPI {
     Set<String> getTags();
     boolean hasTag(String tag);
     void addTag(String tag);
-    void removeTag(String tag);
     String getAICoreId();
     void setAICoreId(String coreId);
     boolean isAICore();

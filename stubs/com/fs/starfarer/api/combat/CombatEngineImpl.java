@@ -22,7 +22,6 @@ public class CombatEngineImpl implements CombatEngineAPI {
     public static class Side implements CombatFleetManagerAPI {
         private final List<ShipImpl> onField = new ArrayList<ShipImpl>();
         private final List<ShipImpl> ever = new ArrayList<ShipImpl>();
-        private final List<ShipImpl> retreated = new ArrayList<ShipImpl>();
 
         public List<DeployedFleetMemberAPI> getDeployedCopyDFM() { return new ArrayList<DeployedFleetMemberAPI>(onField); }
         public List<ShipImpl> getShipsOnField() { return new ArrayList<ShipImpl>(onField); }
@@ -32,7 +31,6 @@ public class CombatEngineImpl implements CombatEngineAPI {
     private final Side[] sides = {new Side(), new Side()};
     private final List<BaseEveryFrameCombatPlugin> plugins = new ArrayList<BaseEveryFrameCombatPlugin>();
     private boolean paused, simulation;
-    private float elapsed;
 
     /** Deploys every ship (not fighter wing) of both fleets that has hull left: the player's as owner 0, the enemy's as owner 1. */
     public CombatEngineImpl(CampaignFleetAPI player, CampaignFleetAPI enemy) {
@@ -87,22 +85,10 @@ public class CombatEngineImpl implements CombatEngineAPI {
         return place(d);
     }
 
-    public ShipImpl addModule(ShipAPI station, String hullId) {
-        ShipImpl m = new ShipImpl(null, station.getOwner(), new ShipHullSpecImpl(hullId, hullId), 0.5f, 1f);
-        m.setParentStation(station);
-        return place(m);
-    }
-
     private ShipImpl place(ShipImpl ship) {
         sides[ship.getOwner()].onField.add(ship);
         sides[ship.getOwner()].ever.add(ship);
         return ship;
-    }
-
-    /** The ship leaves the field alive. */
-    public void retreat(ShipAPI ship) {
-        Side side = sides[ship.getOwner()];
-        if (side.onField.remove(ship)) side.retreated.add((ShipImpl) ship);
     }
 
     /** One hit: worn down shield, armour, hull; the target's damage listeners hear it; a ship with no hull left leaves the field. */
@@ -121,7 +107,6 @@ public class CombatEngineImpl implements CombatEngineAPI {
         List<InputEventAPI> events = Collections.emptyList();
         for (BaseEveryFrameCombatPlugin p : new ArrayList<BaseEveryFrameCombatPlugin>(plugins)) p.advance(dt, events);
         if (dt <= 0f) return;
-        elapsed += dt;
         for (Side side : sides) for (ShipImpl s : side.onField) s.addTimeDeployed(dt);
         for (int owner = 0; owner < 2; owner++) {
             for (ShipImpl s : sides[owner].getShipsOnField()) {
@@ -162,7 +147,6 @@ public class CombatEngineImpl implements CombatEngineAPI {
                 m.getStatus().setHullFraction(after);
                 m.getStatus().setHullDamageTaken(Math.max(0f, before - after));
                 if (!s.isAlive()) (won ? results[owner].getDisabled() : results[owner].getDestroyed()).add(m);
-                else if (side.retreated.contains(s)) results[owner].getRetreated().add(m);
                 else results[owner].getDeployed().add(m);
             }
         }
@@ -171,10 +155,7 @@ public class CombatEngineImpl implements CombatEngineAPI {
     }
 
     public boolean isPaused() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
     public boolean isSimulation() { return simulation; }
-    public void setSimulation(boolean simulation) { this.simulation = simulation; }
-    public float getElapsedInCombat() { return elapsed; }
     public Side getFleetManager(FleetSide side) { return sides[side.getOwner()]; }
     public Side getSide(int owner) { return sides[owner]; }
 }

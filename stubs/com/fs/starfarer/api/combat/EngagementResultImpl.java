@@ -17,5 +17,4 @@ public class EngagementResultImpl implements EngagementResultAPI {
     public EngagementResultForFleetAPI getWinnerResult() { return playerWon ? player : enemy; }
     public EngagementResultForFleetAPI getLoserResult() { return playerWon ? enemy : player; }
     public EngagementResultForFleetAPI getPlayerResult() { return player; }
-    public EngagementResultForFleetAPI getEnemyResult() { return enemy; }
 }

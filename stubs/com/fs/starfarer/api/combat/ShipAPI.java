@@ -1,7 +1,6 @@
 // Stand-in for the game's com.fs.starfarer.api.combat.ShipAPI: only the members the mod uses.
 package com.fs.starfarer.api.combat;
 
-import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 
 public interface ShipAPI extends CombatEntityAPI {
@@ -9,7 +8,6 @@ public interface ShipAPI extends CombatEntityAPI {
     /** Null for fighters, drones and station modules. */
     FleetMemberAPI getFleetMember();
     String getFleetMemberId();
-    PersonAPI getCaptain();
     ShipHullSpecAPI getHullSpec();
     ShipwideAIFlags getAIFlags();
     boolean isFighter();
@@ -18,8 +16,5 @@ public interface ShipAPI extends CombatEntityAPI {
     ShipAPI getParentStation();
     /** Attaches a listener; a DamageListener hears every hit this ship takes. */
     void addListener(Object listener);
-    float getHitpoints();
-    float getMaxHitpoints();
-    boolean isAlive();
     float getFullTimeDeployed();
 }

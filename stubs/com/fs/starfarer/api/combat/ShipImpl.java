@@ -2,7 +2,6 @@
 // with shield, armour and hull that hits wear down in that order. It is also its own deployment record.
 package com.fs.starfarer.api.combat;
 
-import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 
@@ -58,7 +57,6 @@ public class ShipImpl implements ShipAPI, DeployedFleetMemberAPI {
     public String getId() { return id; }
     public FleetMemberAPI getFleetMember() { return member; }
     public String getFleetMemberId() { return member == null ? null : member.getId(); }
-    public PersonAPI getCaptain() { return member == null ? null : member.getCaptain(); }
     public ShipHullSpecAPI getHullSpec() { return hullSpec; }
     public int getOwner() { return owner; }
     public ShipwideAIFlags getAIFlags() { return aiFlags; }
@@ -67,14 +65,9 @@ public class ShipImpl implements ShipAPI, DeployedFleetMemberAPI {
     public void setWing(FighterWingAPI wing) { this.wing = wing; }
     public boolean isStationModule() { return parentStation != null; }
     public ShipAPI getParentStation() { return parentStation; }
-    public void setParentStation(ShipAPI station) { this.parentStation = station; }
     public void addListener(Object listener) { listeners.add(listener); }
     public float getHitpoints() { return hull; }
     public float getMaxHitpoints() { return maxHull; }
-    public float getArmor() { return armor; }
-    public float getMaxArmor() { return maxArmor; }
-    public float getShield() { return shield; }
-    public float getMaxShield() { return maxShield; }
     public float getFirepower() { return firepower; }
     public boolean isAlive() { return hull > 0f; }
     public float getFullTimeDeployed() { return timeDeployed; }

@@ -24,8 +24,4 @@ public class ShipwideAIFlags {
     public void setFlag(AIFlags flag, Object custom) {
         flags.put(flag, custom);
     }
-
-    public void unsetFlag(AIFlags flag) {
-        flags.remove(flag);
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the game's com.fs.starfarer.api.fleet.FleetMemberAPI: only the members the mod uses.
 package com.fs.starfarer.api.fleet;
 
-import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
@@ -13,7 +12,6 @@ public interface FleetMemberAPI {
     ShipVariantAPI getVariant();
     PersonAPI getCaptain();
     void setCaptain(PersonAPI captain);
-    CampaignFleetAPI getFleet();
     boolean isFlagship();
     boolean isCivilian();
     boolean isFighterWing();

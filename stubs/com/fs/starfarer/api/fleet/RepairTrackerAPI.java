@@ -3,6 +3,5 @@ package com.fs.starfarer.api.fleet;
 
 public interface RepairTrackerAPI {
     float getCR();
-    void setCR(float cr);
     void applyCREvent(float delta, String description);
 }

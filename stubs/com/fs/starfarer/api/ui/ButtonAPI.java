@@ -14,5 +14,4 @@ public interface ButtonAPI extends UIComponentAPI {
     void setHighlightBrightness(float brightness);
     void setMouseOverSound(String soundId);
     void setButtonPressedSound(String soundId);
-    void setShortcut(int key, boolean putLast);
 }

@@ -1,10 +1,7 @@
 // Stand-in for the game's com.fs.starfarer.api.ui.CustomPanelAPI: only the members the mod uses.
 package com.fs.starfarer.api.ui;
 
-import com.fs.starfarer.api.campaign.CustomUIPanelPlugin;
-
 public interface CustomPanelAPI extends UIPanelAPI {
     TooltipMakerAPI createUIElement(float width, float height, boolean withScroller);
     PositionAPI addUIElement(TooltipMakerAPI element);
-    CustomUIPanelPlugin getPlugin();
 }

@@ -6,7 +6,6 @@ import java.awt.Color;
 public interface LabelAPI extends UIComponentAPI {
     String getText();
     void setText(String text);
-    void setColor(Color color);
     void setHighlightColor(Color color);
     void setAlignment(Alignment alignment);
     void setHighlightOnMouseover(boolean highlight);

@@ -3,5 +3,4 @@ package com.fs.starfarer.api.ui;
 
 public interface UIPanelAPI extends UIComponentAPI {
     PositionAPI addComponent(UIComponentAPI component);
-    void removeComponent(UIComponentAPI component);
 }

@@ -51,7 +51,6 @@ public class CampaignFleet implements CampaignFleetAPI {
     public MarketAPI getMarket() { return null; }
     public Collection<String> getTags() { return tags; }
     public boolean hasTag(String tag) { return tags.contains(tag); }
-    public void addTag(String tag) { tags.add(tag); }
     public FleetDataAPI getFleetData() { return fleetData; }
     public CargoAPI getCargo() { return cargo; }
     public PersonAPI getCommander() { return commander; }

@@ -21,7 +21,6 @@ public class FleetData implements FleetDataAPI {
     /** fleet: null for ships in storage. */
     public FleetData(CampaignFleetAPI fleet) { this.fleet = fleet; }
 
-    public CampaignFleetAPI getFleet() { return fleet; }
     public List<FleetMemberAPI> getMembersListCopy() { return new ArrayList<FleetMemberAPI>(members); }
 
     /** The ship the fleet's commander captains. */
@@ -54,11 +53,6 @@ public class FleetData implements FleetDataAPI {
         Person p = (Person) person;
         p.setFleet(fleet);
         officers.add(new OfficerData(p));
-    }
-
-    public void removeOfficer(PersonAPI person) {
-        OfficerDataAPI od = getOfficerData(person);
-        if (od != null) officers.remove(od);
     }
 
     public void setSyncNeeded() { syncNeeded = true; }

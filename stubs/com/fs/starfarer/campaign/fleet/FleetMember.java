@@ -11,9 +11,6 @@ import com.fs.starfarer.api.fleet.FleetMemberStatusAPI;
 import com.fs.starfarer.api.fleet.RepairTrackerAPI;
 import com.fs.starfarer.rpg.Person;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class FleetMember implements FleetMemberAPI, FleetMemberStatusAPI, RepairTrackerAPI {
     private static int nextId = 1;
 
@@ -22,7 +19,6 @@ public class FleetMember implements FleetMemberAPI, FleetMemberStatusAPI, Repair
     private final ShipHullSpecAPI hullSpec;
     private final ShipVariantImpl variant = new ShipVariantImpl();
     private final float deploymentPoints;
-    private final List<String> crHistory = new ArrayList<String>();
     private PersonAPI captain = new Person("steady");
     private CampaignFleetAPI fleet;
     private boolean civilian, station, fighterWing;
@@ -48,15 +44,12 @@ public class FleetMember implements FleetMemberAPI, FleetMemberStatusAPI, Repair
         if (this.captain instanceof Person && fleet != null) ((Person) this.captain).setFleet(fleet);
     }
 
-    public CampaignFleetAPI getFleet() { return fleet; }
     public void setFleet(CampaignFleetAPI fleet) { this.fleet = fleet; }
     public boolean isFlagship() { return fleet != null && fleet.getFleetData().getFlagship() == this; }
     public boolean isCivilian() { return civilian; }
     public void setCivilian(boolean civilian) { this.civilian = civilian; }
     public boolean isFighterWing() { return fighterWing; }
-    public void setFighterWing(boolean fighterWing) { this.fighterWing = fighterWing; }
     public boolean isStation() { return station; }
-    public void setStation(boolean station) { this.station = station; }
     public float getDeploymentPointsCost() { return deploymentPoints; }
     public float getDeploymentCostSupplies() { return deploymentPoints; }
     public FleetMemberStatusAPI getStatus() { return this; }
@@ -74,8 +67,5 @@ public class FleetMember implements FleetMemberAPI, FleetMemberStatusAPI, Repair
 
     public void applyCREvent(float delta, String description) {
         setCR(cr + delta);
-        crHistory.add(description + ": " + Math.round(delta * 100f) + "%");
     }
-
-    public List<String> getCRHistory() { return crHistory; }
 }

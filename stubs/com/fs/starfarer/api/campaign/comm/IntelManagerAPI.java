@@ -5,6 +5,4 @@ import java.util.List;
 
 public interface IntelManagerAPI {
     List<IntelInfoPlugin> getIntel();
-    void addIntel(IntelInfoPlugin intel);
-    void removeIntel(IntelInfoPlugin intel);
 }

@@ -5,5 +5,4 @@ import java.util.List;
 
 public interface EconomyAPI {
     List<MarketAPI> getMarketsCopy();
-    void addMarket(MarketAPI market);
 }

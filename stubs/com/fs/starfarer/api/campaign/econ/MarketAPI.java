@@ -4,6 +4,5 @@ package com.fs.starfarer.api.campaign.econ;
 import java.util.List;
 
 public interface MarketAPI {
-    String getId();
     List<SubmarketAPI> getSubmarketsCopy();
 }

@@ -4,6 +4,5 @@ package com.fs.starfarer.api.campaign.econ;
 import com.fs.starfarer.api.campaign.CargoAPI;
 
 public interface SubmarketAPI {
-    String getSpecId();
     CargoAPI getCargoNullOk();
 }

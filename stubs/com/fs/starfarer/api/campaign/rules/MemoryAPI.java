@@ -10,7 +10,6 @@ public interface MemoryAPI {
     Object get(String key);
     boolean getBoolean(String key);
     int getInt(String key);
-    float getFloat(String key);
     String getString(String key);
     Collection<String> getKeys();
 }

@@ -25,8 +25,8 @@ public class FleetEncounterContext implements FleetEncounterContextPlugin {
 
     public FleetEncounterContext(BattleAPI battle) {
         this.battle = battle;
-        playerData = new DataForEncounterSide(battle.getPlayerCombined());
-        otherData = new DataForEncounterSide(battle.getNonPlayerCombined());
+        playerData = new DataForEncounterSide();
+        otherData = new DataForEncounterSide();
     }
 
     public BattleAPI getBattle() { return battle; }

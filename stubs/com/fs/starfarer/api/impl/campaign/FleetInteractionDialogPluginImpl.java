@@ -30,8 +30,6 @@ public class FleetInteractionDialogPluginImpl {
     }
 
     public Object getContext() { return context; }
-    public InteractionDialogAPI getDialog() { return dialog; }
-    public boolean isOngoingBattle() { return ongoingBattle; }
     public void setOngoingBattle(boolean ongoingBattle) { this.ongoingBattle = ongoingBattle; }
 
     /** The preview: each side's ships and their captains with level. */
