@@ -54,7 +54,6 @@ public class Launcher {
     private final Random random = new Random(7);
     private BaseModPlugin modPlugin;
     private Sector sector;
-    private int ships;
 
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
@@ -122,7 +121,6 @@ public class Launcher {
                 ? new FleetMember("ISS " + captainName, "rampart", "Rampart", 15f, "automated")
                 : new FleetMember("ISS " + captainName, "eagle", "Eagle", 15f);
         sector.getPlayerFleet().getFleetData().addFleetMember(ship);
-        ships++;
         return ship;
     }
 

@@ -85,6 +85,20 @@ class PoBattleRulesTest {
     }
 
     @Test
+    void theFlagshipsShareGoesWhollyToThePool() {
+        PoSession s = PoSession.start("officer Alice 3", "set po_floor_pool_per_dp 0");
+        FleetMember flagship = new FleetMember("ISS Player", "eagle", "Eagle", 15f);
+        Global.getSector().getPlayerFleet().getFleetData().addFleetMember(flagship);
+        flagship.setCaptain(Global.getSector().getPlayerPerson());
+        String out = s.run("fight 2");
+        long flagshipGain = number(out, "玩家旗舰获得了 ");
+        assertTrue(flagshipGain > 0, out);
+        // the pool takes the flagship's whole share plus the 5% tax on Alice's
+        double tax = data("Alice").points / 0.95 * 0.05;
+        assertEquals(flagshipGain, PoPersist.getGlobalPool().points - tax, 1.0);
+    }
+
+    @Test
     void anIdleOfficerGetsTheSetShareOfTheAverage() {
         String[] crew = {"officer Alice 3", "officer Bob 3", "officer Cy 3", "scuttle Bob", "set po_floor_pool_per_dp 0"};
         PoSession s = PoSession.start(crew);
