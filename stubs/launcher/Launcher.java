@@ -90,13 +90,13 @@ public class Launcher {
                 case "core": addCore(w[1], w.length > 2 && w[2].equals("pool")); break;
                 case "builtin": addBuiltin(w[1]); break;
                 case "fleet": printFleet(); break;
-                case "set": { String v = rest(rest(line)); LunaSettings.set("progressiveOfficer", w[1], v); System.out.println("setting " + w[1] + " = " + v); break; }
+                case "set": { String v = rest(rest(line)); setting(w[1]); LunaSettings.set("progressiveOfficer", w[1], v); System.out.println("setting " + w[1] + " = " + v); break; }
                 case "reload": sector.reload(); modPlugin.onGameLoad(false); System.out.println("campaign reloaded"); break;
                 case "advance": advance(w.length > 1 ? Float.parseFloat(w[1]) : 1f); break;
                 case "scuttle": scuttle(rest(line)); break;
                 case "fight": battle(w.length > 1 ? Integer.parseInt(w[1]) : 2, true); break;
                 case "autoresolve": battle(w.length > 1 ? Integer.parseInt(w[1]) : 2, false); break;
-                case "captains": UiHost.captains(w.length > 1 ? member(rest(line)) : null); frames(3); break;
+                case "captains": UiHost.captains(w.length > 1 ? member(rest(line)) : firstShip()); frames(3); break;
                 case "levelup": levelUp(officer(rest(line))); break;
                 case "ui": UiHost.print(); break;
                 case "click": UiHost.click(rest(line)); frames(1); break;
@@ -107,6 +107,10 @@ public class Launcher {
         } catch (Throwable t) {
             System.out.println("error: " + t);
         }
+    }
+
+    private static void setting(String key) {
+        if (LunaSettings.getString("progressiveOfficer", key) == null) throw new IllegalArgumentException("no setting " + key);
     }
 
     private static String rest(String line) {
@@ -196,6 +200,12 @@ public class Launcher {
         throw new IllegalArgumentException("no ship " + name);
     }
 
+    /** The ship a picker opens for when none is named: the fleet's first. */
+    private FleetMemberAPI firstShip() {
+        List<FleetMemberAPI> ships = sector.getPlayerFleet().getFleetData().getMembersListCopy();
+        return ships.isEmpty() ? null : ships.get(0);
+    }
+
     private void printFleet() {
         for (PersonAPI p : captainsAndOfficers()) System.out.println(describe(p));
         for (Map.Entry<String, Float> c : ((Cargo) sector.getPlayerFleet().getCargo()).getCommodities().entrySet()) {
@@ -223,6 +233,7 @@ public class Launcher {
     }
 
     private void advance(float seconds) {
+        if (!(seconds > 0f && seconds < 1e6f)) throw new IllegalArgumentException("seconds must be positive");
         for (float t = 0f; t < seconds - 1e-4f; t += 0.1f) sector.advance(0.1f);
         System.out.println("advanced " + seconds + " s");
     }

@@ -41,7 +41,7 @@ public class CaptainPickerDialog extends o0OO {
         if (source == closeButton || data == closeButton) dismiss(1);
     }
 
-    /** Opens the picker in the core UI for a ship of the player fleet: the player's row, one per fleet officer, and the ship's own AI core. */
+    /** Opens the picker in the core UI for a ship of the player fleet: the player's row, the ship's captain, one per fleet officer, and the ship's own AI core. */
     public static CaptainPickerDialog open(FleetMemberAPI target) {
         List<OfficerDataAPI> rows = new ArrayList<OfficerDataAPI>();
         PersonAPI player = Global.getSector().getPlayerPerson();
@@ -49,6 +49,9 @@ public class CaptainPickerDialog extends o0OO {
         rows.addAll(Global.getSector().getPlayerFleet().getFleetData().getOfficersCopy());
         PersonAPI core = target == null ? null : target.getCaptain();
         if (core instanceof Person && core.isAICore() && Global.getSector().getPlayerFleet().getFleetData().getOfficerData(core) == null) rows.add(new OfficerData((Person) core));
+        for (int i = 2; i < rows.size(); i++) {
+            if (rows.get(i).getPerson() == core) rows.add(1, rows.remove(i)); // the ship's own captain comes first
+        }
         CaptainPickerDialog d = new CaptainPickerDialog(CampaignUIImpl.coreUI(), target, rows);
         d.show(0.3f, 0.2f);
         return d;

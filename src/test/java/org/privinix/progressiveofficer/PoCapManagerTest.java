@@ -37,27 +37,27 @@ class PoCapManagerTest {
     void eliteSkillsAreBoughtUpToTheEliteCapAtARisingPrice() {
         PoSession.start("officer Alice 3", "po_addpoints 1000 Alice", "po_addmaxelite Alice 1");
         PersonAPI alice = officer("Alice");
-        assertEquals("已升级精英技能：Point Defense（花费 50 专精点）", PoCapManager.buyElite(alice, "point_defense").message);
-        assertEquals("已升级精英技能：Target Analysis（花费 75 专精点）", PoCapManager.buyElite(alice, "target_analysis").message);
-        assertEquals(2f, alice.getStats().getSkillLevel("target_analysis"));
+        assertEquals("已升级精英技能：Ballistic Mastery（花费 50 专精点）", PoCapManager.buyElite(alice, "ballistic_mastery").message);
+        assertEquals("已升级精英技能：Energy Weapon Mastery（花费 75 专精点）", PoCapManager.buyElite(alice, "energy_weapon_mastery").message);
+        assertEquals(2f, alice.getStats().getSkillLevel("energy_weapon_mastery"));
         assertEquals(875, data("Alice").points, 1e-9);
 
         // refusals leave skills and points alone
-        assertEquals("已达精英技能上限（2），请先提升精英上限。", PoCapManager.buyElite(alice, "missile_specialization").message);
-        assertEquals("该技能已经是精英", PoCapManager.buyElite(alice, "point_defense").message);
+        assertEquals("已达精英技能上限（2），请先提升精英上限。", PoCapManager.buyElite(alice, "helmsmanship").message);
+        assertEquals("该技能已经是精英", PoCapManager.buyElite(alice, "ballistic_mastery").message);
         assertEquals("尚未学会该技能", PoCapManager.buyElite(alice, "phase_mastery").message);
         assertTrue(PoCapManager.buyEliteCap(alice).ok);
         alice.getStats().setSkillLevel("reliability_engineering", 1);
         assertEquals("该技能没有精英效果，无法升级", PoCapManager.buyElite(alice, "reliability_engineering").message);
         data("Alice").points = 100;
-        ActionResult r = PoCapManager.buyElite(alice, "missile_specialization");
+        ActionResult r = PoCapManager.buyElite(alice, "helmsmanship");
         assertFalse(r.ok);
         assertTrue(r.message.startsWith("专精点不足（需要 113，当前 100"), r.message);
         alice.getMemoryWithoutUpdate().set(MemFlags.OFFICER_MAX_ELITE_SKILLS, 5);   // another mod's cap
-        assertEquals("该军官的精英上限由其他 Mod 管理，无法升级精英技能", PoCapManager.buyElite(alice, "missile_specialization").message);
+        assertEquals("该军官的精英上限由其他 Mod 管理，无法升级精英技能", PoCapManager.buyElite(alice, "helmsmanship").message);
         alice.getMemoryWithoutUpdate().set(MemFlags.MERCENARY, true);
-        assertEquals("雇佣军官无法使用专精功能", PoCapManager.buyElite(alice, "missile_specialization").message);
-        assertEquals(1f, alice.getStats().getSkillLevel("missile_specialization"));
+        assertEquals("雇佣军官无法使用专精功能", PoCapManager.buyElite(alice, "helmsmanship").message);
+        assertEquals(1f, alice.getStats().getSkillLevel("helmsmanship"));
         assertEquals(100, data("Alice").points, 1e-9);
     }
 
@@ -137,7 +137,7 @@ class PoCapManagerTest {
     void respecRefundsRelocksAndClearsTheSkillsForAStoryPoint() {
         PoSession s = PoSession.start("officer Alice 3", "po_addpoints 1000 Alice", "set po_mod_officer_mod true");
         PersonAPI alice = officer("Alice");
-        PoCapManager.buyElite(alice, "point_defense");
+        PoCapManager.buyElite(alice, "ballistic_mastery");
         PoCapManager.buyLevel(alice);
         PoCapManager.buyEliteCap(alice);
         alice.getStats().setSkillLevel("officer_training", 1);   // another mod's skill stays

@@ -102,11 +102,11 @@ class PoOfficerScreenTest {
     @Test
     void elitePickerCardsTogglePicksUpToTheCapAndConfirmBuysThem() {
         PoSession s = PoSession.start("officer Alice 3", "po_addpoints 500", "captains", "click 提升精英技能");
-        has(s.run("ui"), "选择想要升级成精英的技能", "[Missile Specialization] 已学习", "精英：0 / 1", "[确认] (disabled)");
-        has(s.run("click Missile", "ui"), "[Missile Specialization] (on) 已学习", "精英：1 / 1");
-        has(s.run("click Target"), "已达精英技能上限（1），请先提升精英上限。");
-        has(s.run("click 确认"), "已升级精英技能：Missile Specialization（花费 50 专精点）");
-        has(s.run("fleet"), "missile_specialization*, target_analysis,");
+        has(s.run("ui"), "选择想要升级成精英的技能", "[Helmsmanship] 已学习", "精英：0 / 1", "[确认] (disabled)");
+        has(s.run("click Helmsmanship", "ui"), "[Helmsmanship] (on) 已学习", "精英：1 / 1");
+        has(s.run("click Energy"), "已达精英技能上限（1），请先提升精英上限。");
+        has(s.run("click 确认"), "已升级精英技能：Helmsmanship（花费 50 专精点）");
+        has(s.run("fleet"), "helmsmanship*, energy_weapon_mastery,");
         has(s.run("po_listpoints"), "精英1/上限1 | 余额 450");
     }
 
@@ -114,12 +114,12 @@ class PoOfficerScreenTest {
     void elitePickerWithoutTheGamesOfficerDataUsesSingleChoiceTextButtons() {
         PoSession s = PoSession.start("officer Alice 3", "po_addpoints 500", "po_addmaxelite Alice 1", "captains");
         new PoElitePickHost(PoReflect.getCoreUI(), alice(), (CampaignFleet) Global.getSector().getPlayerFleet(), null,
-                Arrays.asList("target_analysis", "missile_specialization"), new HashSet<String>(), 0, 2, 500, 0, null, () -> { })
+                Arrays.asList("energy_weapon_mastery", "helmsmanship"), new HashSet<String>(), 0, 2, 500, 0, null, () -> { })
                 .show(0.3f, 0.2f);
-        s.run("click Missile", "click Target");
-        has(s.run("ui"), "[Target Analysis] (on)  [Missile Specialization]  [取消]  [确认]");
-        has(s.run("click 确认"), "已升级精英技能：Target Analysis");
-        has(s.run("fleet"), "missile_specialization, target_analysis*");
+        s.run("click Helmsmanship", "click Energy");
+        has(s.run("ui"), "[Energy Weapon Mastery] (on)  [Helmsmanship]  [取消]  [确认]");
+        has(s.run("click 确认"), "已升级精英技能：Energy Weapon Mastery");
+        has(s.run("fleet"), "helmsmanship, energy_weapon_mastery*");
     }
 
     @Test
@@ -136,11 +136,11 @@ class PoOfficerScreenTest {
     void levelUpPopupIsReplacedByTheModsSkillPick() {
         PoSession s = PoSession.start("officer Alice 3", "levelup Alice");
         String ui = s.run("ui");
-        has(ui, "选择要学习的技能", "[Helmsmanship]", "[确定]");
-        assertFalse(ui.contains("level-up popup") || ui.contains("[Missile Specialization]"), ui);
-        s.run("click Helmsmanship", "click 确定");
+        has(ui, "选择要学习的技能", "[Combat Endurance]", "[确定]");
+        assertFalse(ui.contains("level-up popup") || ui.contains("[Helmsmanship]"), ui);
+        s.run("click Combat Endurance", "click 确定");
         assertTrue(s.run("ui").isEmpty());
-        has(s.run("fleet"), "Alice: level 4, skills missile_specialization, target_analysis, point_defense, helmsmanship,");
+        has(s.run("fleet"), "Alice: level 4, skills helmsmanship, energy_weapon_mastery, ballistic_mastery, combat_endurance,");
         // nothing left to learn: the XP is kept and the game's popup still goes
         s = PoSession.start("officer Alice 3", "set po_max_level 20", "po_setlevel Alice 16", "po_addmaxlevel Alice 1");
         has(s.run("levelup Alice"), "该军官已学完全部可选战斗技能，经验已保留。");
@@ -153,7 +153,7 @@ class PoOfficerScreenTest {
         PoSession s = PoSession.start("officer Alice 3", "po_addpoints 30", "captains");
         has(s.run("click 指导"), "专精点不足（需要 250，当前 30）。");
         s.run("click 提升精英技能");
-        has(s.run("click Missile"), "专精点不足（共需 50，当前 30）。");
+        has(s.run("click Helmsmanship"), "专精点不足（共需 50，当前 30）。");
         s.run("click 取消", "click 提升等级与");
         has(s.run("click 提升等级上限"), "disabled: 提升等级上限 (50)");
         has(s.run("po_listpoints"), "Alice Lv3/上限5 精英0/上限1 | 余额 30 | 已购上限+0 精英+0");

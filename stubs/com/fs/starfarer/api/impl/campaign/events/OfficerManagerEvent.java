@@ -62,7 +62,7 @@ public class OfficerManagerEvent {
             for (String id : Global.getSettings().getSortedSkillIds()) {
                 SkillSpecAPI s = Global.getSettings().getSkillSpec(id);
                 if (s.isCombatOfficerSkill() && !s.isAptitudeEffect() && stats.getSkillLevel(id) <= 0f
-                        && !s.hasTag("deprecated") && !s.hasTag("player_only")) pool.add(id);
+                        && !s.hasTag("deprecated") && !s.hasTag("player_only") && !s.hasTag("npc_only")) pool.add(id);
             }
             String pick = pickSkill(person, pool, pref, 0, random);
             if (pick == null) break;
