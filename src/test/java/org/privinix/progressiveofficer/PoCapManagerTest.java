@@ -1,5 +1,7 @@
 package org.privinix.progressiveofficer;
 
+import static org.privinix.progressiveofficer.PoSession.data;
+import static org.privinix.progressiveofficer.PoSession.officer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.SettingsImpl;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
-import com.fs.starfarer.api.characters.OfficerDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.impl.campaign.OfficerLevelupPluginImpl;
 import com.fs.starfarer.api.impl.campaign.ids.MemFlags;
@@ -18,16 +19,7 @@ import org.privinix.progressiveofficer.PoCapManager.ActionResult;
 
 /** The officer caps: purchases of level cap, elite cap and elite skills, their refusals, respec, and reconcile. */
 class PoCapManagerTest {
-    static PersonAPI officer(String name) {
-        for (OfficerDataAPI od : Global.getSector().getPlayerFleet().getFleetData().getOfficersCopy()) {
-            if (od.getPerson().getNameString().startsWith(name)) return od.getPerson();
-        }
-        throw new AssertionError("no officer " + name);
-    }
 
-    static PoOfficerData data(String name) {
-        return PoPersist.getOfficerData(officer(name).getId());
-    }
 
     static MemoryAPI mem(String name) {
         return officer(name).getMemoryWithoutUpdate();

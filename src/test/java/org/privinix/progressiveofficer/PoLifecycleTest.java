@@ -1,12 +1,11 @@
 package org.privinix.progressiveofficer;
 
+import static org.privinix.progressiveofficer.PoSession.officer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fs.starfarer.api.Global;
-import com.fs.starfarer.api.characters.OfficerDataAPI;
-import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.impl.campaign.OfficerLevelupPluginImpl;
 import com.fs.starfarer.api.impl.campaign.ids.MemFlags;
 
@@ -17,12 +16,6 @@ import lunalib.lunaSettings.LunaSettings;
 import org.junit.jupiter.api.Test;
 
 class PoLifecycleTest {
-    private static PersonAPI officer(String name) {
-        for (OfficerDataAPI od : Global.getSector().getPlayerFleet().getFleetData().getOfficersCopy()) {
-            if (od.getPerson().getNameString().startsWith(name)) return od.getPerson();
-        }
-        throw new AssertionError("no officer " + name);
-    }
 
     private static Object maxLevelKey(String name) {
         return officer(name).getMemoryWithoutUpdate().get(MemFlags.OFFICER_MAX_LEVEL);

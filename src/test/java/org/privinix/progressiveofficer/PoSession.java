@@ -1,5 +1,9 @@
 package org.privinix.progressiveofficer;
 
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.characters.OfficerDataAPI;
+import com.fs.starfarer.api.characters.PersonAPI;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +21,19 @@ public final class PoSession {
         s.capture(() -> { try { s.host.start(); } catch (Exception e) { throw new IllegalStateException(e); } });
         s.run(lines);
         return s;
+    }
+
+    /** The fleet officer whose name starts with the text. */
+    public static PersonAPI officer(String name) {
+        for (OfficerDataAPI od : Global.getSector().getPlayerFleet().getFleetData().getOfficersCopy()) {
+            if (od.getPerson().getNameString().startsWith(name)) return od.getPerson();
+        }
+        throw new AssertionError("no officer " + name);
+    }
+
+    /** That officer's ledger. */
+    public static PoOfficerData data(String name) {
+        return PoPersist.getOfficerData(officer(name).getId());
     }
 
     /** Runs the lines and returns what they printed. */

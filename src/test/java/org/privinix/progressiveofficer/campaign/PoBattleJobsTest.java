@@ -1,34 +1,25 @@
 package org.privinix.progressiveofficer.campaign;
 
+import static org.privinix.progressiveofficer.PoSession.data;
+import static org.privinix.progressiveofficer.PoSession.officer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fs.starfarer.api.Global;
-import com.fs.starfarer.api.characters.OfficerDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.privinix.progressiveofficer.PoOfficerData;
 import org.privinix.progressiveofficer.PoPersist;
 import org.privinix.progressiveofficer.PoSession;
 import org.privinix.progressiveofficer.combat.PoContributionTracker;
 
 /** The battle jobs driven from the launcher: settlement, enemy scaling, the XP ledgers, the AI-core refund. */
 class PoBattleJobsTest {
-    static PersonAPI officer(String name) {
-        for (OfficerDataAPI od : Global.getSector().getPlayerFleet().getFleetData().getOfficersCopy()) {
-            if (od.getPerson().getNameString().equals(name)) return od.getPerson();
-        }
-        throw new AssertionError("no officer " + name);
-    }
 
-    static PoOfficerData data(String name) {
-        return PoPersist.getOfficerData(officer(name).getId());
-    }
 
     /** The first number after the text, e.g. number(out, "experience gained: "). */
     static long number(String out, String before) {

@@ -1,10 +1,11 @@
 package org.privinix.progressiveofficer.campaign;
 
+import static org.privinix.progressiveofficer.PoSession.data;
+import static org.privinix.progressiveofficer.PoSession.officer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.privinix.progressiveofficer.campaign.PoBattleJobsTest.data;
 import static org.privinix.progressiveofficer.campaign.PoBattleJobsTest.number;
 
 import com.fs.starfarer.api.Global;

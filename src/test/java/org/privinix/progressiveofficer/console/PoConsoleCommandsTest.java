@@ -1,11 +1,10 @@
 package org.privinix.progressiveofficer.console;
 
+import static org.privinix.progressiveofficer.PoSession.officer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fs.starfarer.api.Global;
-import com.fs.starfarer.api.characters.OfficerDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.impl.campaign.ids.MemFlags;
 
@@ -17,12 +16,6 @@ import org.privinix.progressiveofficer.PoPersist;
 import org.privinix.progressiveofficer.PoSession;
 
 class PoConsoleCommandsTest {
-    private static PersonAPI officer(String name) {
-        for (OfficerDataAPI od : Global.getSector().getPlayerFleet().getFleetData().getOfficersCopy()) {
-            if (od.getPerson().getNameString().startsWith(name)) return od.getPerson();
-        }
-        throw new AssertionError("no officer " + name);
-    }
 
     private static void has(String out, String... parts) {
         for (String p : parts) assertTrue(out.contains(p), "missing \"" + p + "\" in:\n" + out);
