@@ -54,6 +54,8 @@ public class Launcher {
     private final Random random = new Random(7);
     private BaseModPlugin modPlugin;
     private Sector sector;
+    /** A fleet spawned by the spawn verb, met by the next fight or autoresolve. */
+    private CampaignFleet waiting;
 
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
@@ -94,6 +96,9 @@ public class Launcher {
                 case "reload": sector.reload(); modPlugin.onGameLoad(false); System.out.println("campaign reloaded"); break;
                 case "advance": advance(w.length > 1 ? Float.parseFloat(w[1]) : 1f); break;
                 case "scuttle": scuttle(rest(line)); break;
+                case "flagship": flagship(); break;
+                case "bonusxp": bonusXp(officer(w[1]), Long.parseLong(w[2])); break;
+                case "spawn": spawnOnce(w.length > 1 ? Integer.parseInt(w[1]) : 2); break;
                 case "fight": battle(w.length > 1 ? Integer.parseInt(w[1]) : 2, true); break;
                 case "autoresolve": battle(w.length > 1 ? Integer.parseInt(w[1]) : 2, false); break;
                 case "captains": UiHost.captains(w.length > 1 ? member(rest(line)) : firstShip()); frames(3); break;
@@ -137,6 +142,22 @@ public class Launcher {
         newShip(name, false).setCaptain(p);
         sector.getPlayerFleet().getFleetData().addOfficer(p);
         System.out.println("hired " + name + " (level " + level + ")");
+    }
+
+    private void flagship() {
+        PersonAPI player = sector.getPlayerPerson();
+        FleetMemberAPI old = sector.getPlayerFleet().getFleetData().getFlagship();
+        if (old != null) throw new IllegalArgumentException("the player already commands " + old.getShipName());
+        FleetMember ship = newShip(player.getNameString(), false);
+        ship.setCaptain(player);
+        System.out.println("the player takes command of " + ship.getShipName() + ", the flagship");
+    }
+
+    /** Bonus XP given by the game itself, in its ways outside the mod. */
+    private static void bonusXp(PersonAPI p, long amount) {
+        if (amount < 1) throw new IllegalArgumentException("amount must be positive");
+        p.getStats().setBonusXp(p.getStats().getBonusXp() + amount);
+        System.out.println(p.getNameString() + " gets " + amount + " bonus XP (now " + p.getStats().getBonusXp() + ")");
     }
 
     private void addCore(String coreId, boolean pool) {
@@ -255,8 +276,13 @@ public class Launcher {
         frames(3);
     }
 
-    /** An enemy fleet is met: inflated, shown in the encounter dialog, fought (or autoresolved), settled, closed. */
-    private void battle(int enemyShips, boolean fight) throws Exception {
+    private void spawnOnce(int enemyShips) {
+        if (waiting != null) throw new IllegalArgumentException("a spawned fleet is already waiting");
+        waiting = spawn(enemyShips);
+    }
+
+    /** A pirate fleet spawns in hyperspace and is inflated. */
+    private CampaignFleet spawn(int enemyShips) {
         if (enemyShips < 1) throw new IllegalArgumentException("at least one enemy ship");
         CampaignFleet enemy = new CampaignFleet("Raiders", "pirates", false);
         for (int i = 0; i < enemyShips; i++) {
@@ -273,6 +299,14 @@ public class Launcher {
         printEnemy("enemy fleet", enemy);
         ((ListenerManagerImpl) sector.getListenerManager()).reportFleetInflated(enemy, null);
         printEnemy("after inflation", enemy);
+        return enemy;
+    }
+
+    /** An enemy fleet (the waiting one, else a new one) is met: flown to, shown in the encounter dialog, fought (or autoresolved), settled, closed. */
+    private void battle(int enemyShips, boolean fight) throws Exception {
+        CampaignFleet enemy = waiting != null ? waiting : spawn(enemyShips);
+        waiting = null;
+        for (int i = 0; i < 10; i++) sector.advance(0.1f);
 
         BattleImpl b = new BattleImpl(sector.getPlayerFleet(), enemy);
         FleetEncounterContext ctx = new FleetEncounterContext(b);

@@ -42,7 +42,7 @@ public class SettingsImpl implements SettingsAPI {
         plugins.put("officerLevelUp", new OfficerLevelupPluginImpl());
     }
 
-    public String getGameVersion() { return GAME_VERSION; }
+    public String getGameVersion() { return System.getProperty("game.version", GAME_VERSION); }
 
     public float getFloat(String key) {
         Float v = floats.get(key);

@@ -2,6 +2,7 @@ package org.privinix.progressiveofficer;
 
 import static org.privinix.progressiveofficer.PoSession.officer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,5 +94,18 @@ class PoLifecycleTest {
         assertEquals(epoch + 1, PoConstants.SETTINGS_EPOCH);
         LunaSettings.set(PoConstants.MOD_ID, "po_gain_mult_v3", "Infinity");
         assertEquals(1.0, PoConstants.GAIN_MULT);
+    }
+
+    @Test
+    void anotherGameVersionLeavesTheModDisabled() {
+        System.setProperty("game.version", "0.97a");
+        try {
+            PoSession s = PoSession.start();
+            assertFalse(PoModPlugin.isEnabled());
+            String out = s.run("po_addglobal 5");
+            assertTrue(out.contains("军官专精未启用（当前游戏版本不支持）。"), out);
+        } finally {
+            System.clearProperty("game.version");
+        }
     }
 }

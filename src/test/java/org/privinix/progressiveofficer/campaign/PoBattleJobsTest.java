@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.characters.PersonAPI;
 
 import java.util.regex.Matcher;
@@ -87,13 +86,13 @@ class PoBattleJobsTest {
 
     @Test
     void theEncounterDialogScalesAFleetTheInflationHookMissed() {
-        PoSession s = PoSession.start("officer Alice 3", "po_addmaxlevel Alice 10", "po_setlevel Alice 15", "officer Bob 3",
-                "po_addmaxlevel Bob 10", "po_setlevel Bob 15");
-        Global.getSector().getListenerManager().removeListenerOfClass(PoEnemyScalingManager.InflationHook.class);
-        String out = s.run("fight 3");
-        assertEquals(section(out, "enemy fleet:"), section(out, "after inflation:"));
+        PoSession s = PoSession.start("officer Alice 3");
+        String spawned = s.run("spawn 3");
+        assertEquals(section(spawned, "enemy fleet:"), section(spawned, "after inflation:"));
+        // the set line lets the scaling drop the player's strength it keeps for a second
+        String out = s.run("po_addmaxlevel Alice 10", "po_setlevel Alice 15", "set po_enemy_scaling_enabled true", "fight");
         String dialog = section(out, "in the encounter dialog:");
-        assertFalse(dialog.equals(section(out, "after inflation:")), dialog);
+        assertFalse(dialog.equals(section(spawned, "after inflation:")), dialog);
         // the preview is drawn again with the raised officers
         int first = out.indexOf("Opposing forces:"), second = out.indexOf("Opposing forces:", first + 1);
         assertTrue(second > first, out);
@@ -108,7 +107,7 @@ class PoBattleJobsTest {
         PersonAPI alice = officer("Alice");
         long granted = alice.getStats().getBonusXp();
         assertTrue(granted > 0 && data("Alice").xpBonusPool == granted, "mentoring fills ledger and mirror");
-        s.run("advance 1", "fight 3");
+        s.run("fight 3");
         long left = alice.getStats().getBonusXp();
         assertTrue(left < granted, "the battle used bonus XP");
         assertEquals(left, data("Alice").xpBonusPool, 1e-6);

@@ -87,10 +87,7 @@ class PoBattleRulesTest {
 
     @Test
     void theFlagshipsShareGoesWhollyToThePool() {
-        PoSession s = PoSession.start("officer Alice 3", "set po_floor_pool_per_dp 0");
-        FleetMember flagship = new FleetMember("ISS Player", "eagle", "Eagle", 15f);
-        Global.getSector().getPlayerFleet().getFleetData().addFleetMember(flagship);
-        flagship.setCaptain(Global.getSector().getPlayerPerson());
+        PoSession s = PoSession.start("flagship", "officer Alice 3", "set po_floor_pool_per_dp 0");
         String out = s.run("fight 2");
         long flagshipGain = number(out, "玩家旗舰获得了 ");
         assertTrue(flagshipGain > 0, out);

@@ -82,8 +82,7 @@ class PoConsoleCommandsTest {
 
     @Test
     void importBonusXpOnceOnly() {
-        PoSession s = PoSession.start("officer Alice 3", "officer Bob 5");
-        officer("Alice").getStats().setBonusXp(500);
+        PoSession s = PoSession.start("officer Alice 3", "officer Bob 5", "bonusxp Alice 500");
         has(s.run("po_importbx"), "Alice：已同步 500 额外经验（当前剩余 500）", "Bob：无额外经验，跳过。",
                 "同步完成：1 名军官，共 500 额外经验（跳过 1 名）。");
         assertEquals(500.0, PoPersist.getOfficerData(officer("Alice").getId()).xpBonusPool);
