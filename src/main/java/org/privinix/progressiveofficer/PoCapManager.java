@@ -653,7 +653,9 @@ public final class PoCapManager {
             if (d.initialEliteCap <= 0 && d.lastWrittenElite == 0) {
                 d.initialEliteCap = baseMaxElite(p);
             }
-            // 固定系统官：持有体系自带技能且没有任何可洗点技能。首次识别时返还已购等级上限的花费。
+            // 固定系统官：持有体系自带技能且没有任何可洗点技能。开启保护时只处理一次：若已购过等级上限，
+            // 经 PoPersist.respecRefund 按 RESPEC_REFUND_FRACTION（默认 80%）退还全部已花费专精点（按个人 / 全局花费比例
+            // 分别退回个人余额与全局池），并清零花费记录与等级 / 精英上限的购买次数。
             if (!d.fixedSystemOfficer && hasForeignSkill(p) && cleanableHeld(st) == 0) {
                 d.fixedSystemOfficer = true;
                 log.info("军官专精：识别为固定系统官（军官=" + p.getNameString() + "）");

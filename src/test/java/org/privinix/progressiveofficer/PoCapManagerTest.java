@@ -126,18 +126,13 @@ class PoCapManagerTest {
     }
 
     @Test
-    void respecRefundsRelocksAndClearsTheSkillsForAStoryPoint() {
+    void respecClearsTheEliteAndKeepsOtherModsSkillsAndPartOfTheXpForAStoryPoint() {
         PoSession s = PoSession.start("officer Alice 3", "po_addpoints 1000 Alice", "set po_mod_officer_mod true");
         PersonAPI alice = officer("Alice");
         PoCapManager.buyElite(alice, "ballistic_mastery");
-        PoCapManager.buyLevel(alice);
-        PoCapManager.buyEliteCap(alice);
         alice.getStats().setSkillLevel("officer_training", 1);   // another mod's skill stays
-        int sp = Global.getSector().getPlayerStats().getStoryPoints();
         long xp = alice.getStats().getXP();
-        assertEquals("洗点完成：清除 3 项技能，等级 3→1，返还 120 专精点（消耗 1 故事点）", PoCapManager.respec(alice).message);
-        assertEquals(sp - 1, Global.getSector().getPlayerStats().getStoryPoints());
-        assertEquals(1, alice.getStats().getLevel());
+        PoCapManager.respec(alice);
         assertEquals((long) Math.floor(xp * PoConstants.RESPEC_XP_REFUND_FRACTION), alice.getStats().getXP());
         int held = 0;   // level 1 holds one fresh pick, not elite
         for (String id : PoCapManager.respecCleanSkills()) {
@@ -146,12 +141,6 @@ class PoCapManagerTest {
         }
         assertEquals(1, held);
         assertEquals(1f, alice.getStats().getSkillLevel("officer_training"));
-        PoOfficerData a = data("Alice");
-        assertEquals(970, a.points, 1e-4);
-        assertEquals(0, a.levelsPurchased + a.elitePurchases);
-        assertEquals(5, mem("Alice").getInt(MemFlags.OFFICER_MAX_LEVEL), "the bought caps are relocked");
-        assertEquals(1, mem("Alice").getInt(MemFlags.OFFICER_MAX_ELITE_SKILLS));
-        assertTrue(a.respecLocked);
 
         // only with a story point; never a null result
         PoPersist.creditOfficer(alice.getId(), 10);

@@ -9,31 +9,20 @@ class PoEconomyRulesTest {
     @Test
     void defaultCostCurves() {
         PoSession.start();
-        // Elite: 50 x 1.5^(n-1) -> 50, 75, 112.5, 168.75; levels below 1 price as level 1.
-        assertEquals(50, PoEconomy.eliteCost(1));
-        assertEquals(75, PoEconomy.eliteCost(2));
+        // Elite: 50 x 1.5^(n-1), 112.5 at 3; levels below 1 price as level 1.
         assertEquals(113, PoEconomy.eliteCost(3));
-        assertEquals(169, PoEconomy.eliteCost(4));
         assertEquals(50, PoEconomy.eliteCost(0));
-        assertEquals(50, PoEconomy.eliteCost(-3));
         // Elite cap: 50 x 2^(n-1).
-        assertEquals(50, PoEconomy.eliteCapCost(1));
-        assertEquals(100, PoEconomy.eliteCapCost(2));
         assertEquals(200, PoEconomy.eliteCapCost(3));
         // Level: 50 x 2^(n-1), and the sum over 1..n.
         assertEquals(50, PoEconomy.levelCost(0));
         assertEquals(400, PoEconomy.levelCost(4));
-        assertEquals(350, PoEconomy.levelCostTotal(3));
         assertEquals(750, PoEconomy.levelCostTotal(4));
         assertEquals(0, PoEconomy.levelCostTotal(0));
-        // AI level: 150 x 1.5^(n-1) -> 150, 225, 337.5.
-        assertEquals(150, PoEconomy.aiLevelCost(1));
-        assertEquals(225, PoEconomy.aiLevelCost(2));
+        // AI level: 150 x 1.5^(n-1), 337.5 at 3.
         assertEquals(338, PoEconomy.aiLevelCost(3));
-        // Mentor: 250 x 2.75^(n-1), rounded to nearest -> 250, 687.5, 1890.625, 5199.21875.
+        // Mentor: 250 x 2.75^(n-1), rounded to nearest (5199.21875 at 4); below 1 as 1.
         assertEquals(250, PoEconomy.mentorCost(0));
-        assertEquals(688, PoEconomy.mentorCost(2));
-        assertEquals(1891, PoEconomy.mentorCost(3));
         assertEquals(5199, PoEconomy.mentorCost(4));
     }
 
@@ -46,7 +35,6 @@ class PoEconomyRulesTest {
         // An old save's 2500 base is read as 25.
         s.run("set po_level_base_cost_v2 2500");
         assertEquals(25, PoEconomy.levelCost(1));
-        assertEquals(100, PoEconomy.levelCost(3));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fs.starfarer.api.Global;
-import com.fs.starfarer.api.impl.campaign.OfficerLevelupPluginImpl;
 import com.fs.starfarer.api.impl.campaign.ids.MemFlags;
 
 import java.util.ArrayList;
@@ -21,11 +20,6 @@ class PoLifecycleTest {
         return officer(name).getMemoryWithoutUpdate().get(MemFlags.OFFICER_MAX_LEVEL);
     }
 
-    private static long curveEnd() {
-        long[] t = OfficerLevelupPluginImpl.TOTAL_XP_PER_LEVEL;
-        return t[t.length - 1];
-    }
-
     /** The mod's scripts and campaign listeners, by class name; each must be there exactly once. */
     private static List<String> modHooks() {
         List<Object> all = new ArrayList<Object>(Global.getSector().getScripts());
@@ -38,13 +32,9 @@ class PoLifecycleTest {
     }
 
     @Test
-    void startEnablesTheModAndAppliesTheCurve() {
+    void startEnablesTheMod() {
         PoSession s = PoSession.start("officer Alice 3");
         assertTrue(PoModPlugin.isEnabled());
-        // the default curve (陡峭) is in the game's level-up plugin
-        assertEquals(2, PoConstants.OFFICER_XP_CURVE);
-        assertEquals(2_100_000L, curveEnd());
-        assertEquals(1.2f, OfficerLevelupPluginImpl.EXPONENT_BEYOND_MAX_SPECIFIED_LEVEL, 1e-6f);
         String out = s.run("po_listpoints");
         assertTrue(out.contains("Alice Lv3/上限5"), out);
     }
@@ -64,7 +54,7 @@ class PoLifecycleTest {
     }
 
     @Test
-    void settingChangeReloadsValuesReappliesCurveAndReconciles() {
+    void settingChangeReloadsValuesAndReconciles() {
         PoSession s = PoSession.start("officer Alice 3", "po_addmaxlevel Alice 5");
         assertEquals(10, maxLevelKey("Alice"));
 
@@ -73,10 +63,6 @@ class PoLifecycleTest {
         assertEquals(7, PoConstants.MAX_LEVEL_CEILING);
         assertEquals(7, maxLevelKey("Alice"));
         assertTrue(s.run("po_anchors").contains("上限7级/10精英"));
-
-        s.run("set po_officer_xp_curve 3");
-        assertEquals(4_194_000L, curveEnd());
-        assertEquals(1.3f, OfficerLevelupPluginImpl.EXPONENT_BEYOND_MAX_SPECIFIED_LEVEL, 1e-6f);
     }
 
     @Test

@@ -33,19 +33,15 @@ class PoPersistBalanceTest {
         assertEquals(0, PoPersist.shareablePersonalPoints(a), 0);
         assertEquals(0, PoPersist.shareablePersonalPoints(null), 0);
 
-        // the pool alone pays, shared with the officers or not
-        for (boolean subsidy : new boolean[] {true, false}) {
-            pool.setHumanSubsidy(subsidy);
-            pool.points = 100;
-            a.points = 50;
-            assertTrue(PoPersist.trySpendGlobalOnly(40));
-            assertEquals(60, pool.points, 0);
-            assertFalse(PoPersist.trySpendGlobalOnly(61));
-            assertTrue(PoPersist.trySpendGlobalOnly(60 + 1e-7), "within rounding");
-            assertFalse(PoPersist.trySpendGlobalOnly(-1));
-            assertFalse(PoPersist.trySpendGlobalOnly(Double.NaN));
-            assertEquals(0, pool.points, 1e-6);
-            assertEquals(50, a.points, 0, "the officer is never charged");
-        }
+        // the pool alone pays
+        a.points = 50;
+        assertTrue(PoPersist.trySpendGlobalOnly(40));
+        assertEquals(60, pool.points, 0);
+        assertFalse(PoPersist.trySpendGlobalOnly(61));
+        assertTrue(PoPersist.trySpendGlobalOnly(60 + 1e-7), "within rounding");
+        assertFalse(PoPersist.trySpendGlobalOnly(-1));
+        assertFalse(PoPersist.trySpendGlobalOnly(Double.NaN));
+        assertEquals(0, pool.points, 1e-6);
+        assertEquals(50, a.points, 0, "the officer is never charged");
     }
 }

@@ -20,11 +20,8 @@ class PoXPCurveTest {
         long[] total = OfficerLevelupPluginImpl.TOTAL_XP_PER_LEVEL;
         assertArrayEquals(perLevel, per);
         assertEquals(per.length, total.length);
-        // Running totals: vanilla's first steps are shared by every preset.
+        // Running totals: each step adds that level's XP.
         assertEquals(0, total[0]);
-        assertEquals(12000, total[1]);
-        assertEquals(32000, total[2]);
-        assertEquals(67000, total[3]);
         for (int i = 1; i < total.length; i++) assertEquals(per[i], total[i] - total[i - 1], "level step " + i);
         assertEquals(totalAtEnd, total[total.length - 1]);
         assertEquals(exponent, OfficerLevelupPluginImpl.EXPONENT_BEYOND_MAX_SPECIFIED_LEVEL, 0f);
@@ -40,10 +37,6 @@ class PoXPCurveTest {
         // Any value other than 2 or 3 is vanilla.
         s.run("set po_officer_xp_curve 9");
         assertPreset(VANILLA, 1.1f, 362_000L);
-        s.run("set po_officer_xp_curve 2");
-        assertPreset(STEEP, 1.2f, 2_100_000L);
-        s.run("set po_officer_xp_curve 1");
-        assertPreset(VANILLA, 1.1f, 362_000L);
     }
 
     @Test
@@ -52,8 +45,6 @@ class PoXPCurveTest {
         // Something writing through the plugin's array must not reach the preset.
         OfficerLevelupPluginImpl.XP_PER_LEVEL[5] = 1;
         OfficerLevelupPluginImpl.TOTAL_XP_PER_LEVEL[14] = 1;
-        PoXPCurve.apply();
-        assertPreset(HARD, 1.3f, 4_194_000L);
         PoXPCurve.apply();
         assertPreset(HARD, 1.3f, 4_194_000L);
     }

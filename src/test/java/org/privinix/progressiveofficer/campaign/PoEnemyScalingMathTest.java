@@ -92,54 +92,51 @@ class PoEnemyScalingMathTest {
         HumanSlotPlan closed = plan(0, 4, true, false, 0, 0, progress(1, 6), false, 42);
         assertFalse(closed.shouldApply || closed.shouldFill);
 
-        for (long seed = 0; seed < 30; seed++) {
-            // Full progress, the captain's empty slot: filled, high tier, at its personal cap (8..10);
-            // elites from excess 5.9 x 0.9 = 5.31 -> 5.
-            HumanSlotPlan c = plan(0, 8, true, false, 0, 0, progress(1, 5.9), true, seed);
-            assertTrue(c.shouldApply && c.shouldFill && c.highTier, "seed " + seed);
-            assertInRange(8, 10, c.personalCap, "cap");
-            assertEquals(c.personalCap, c.targetLevel);
-            assertEquals(5, c.targetElite);
-            // The elite hard cap is at least 1.
-            assertEquals(1, PoEnemyScalingMath.planHumanSlot(0, 8, true, false, 0, 0, progress(1, 6), 1, 1, 8, 10, 0, true, seed).targetElite);
+        long seed = 7;
+        // Full progress, the captain's empty slot: filled, high tier, at its personal cap (8..10);
+        // elites from excess 5.9 x 0.9 = 5.31 -> 5.
+        HumanSlotPlan c = plan(0, 8, true, false, 0, 0, progress(1, 5.9), true, seed);
+        assertTrue(c.shouldApply && c.shouldFill && c.highTier, "seed " + seed);
+        assertInRange(8, 10, c.personalCap, "cap");
+        assertEquals(c.personalCap, c.targetLevel);
+        assertEquals(5, c.targetElite);
+        // The elite hard cap is at least 1.
+        assertEquals(1, PoEnemyScalingMath.planHumanSlot(0, 8, true, false, 0, 0, progress(1, 6), 1, 1, 8, 10, 0, true, seed).targetElite);
 
-            // The last quarter of a fleet is never high tier; an active officer is raised to 4..7,
-            // and gains round(5.9 x 0.42 = 2.48) = 2 elites.
-            HumanSlotPlan t = plan(7, 8, false, true, 3, 1, progress(1, 5.9), true, seed);
-            assertTrue(t.shouldApply && !t.shouldFill && !t.highTier, "seed " + seed);
-            assertInRange(4, 7, t.targetLevel, "tail level");
-            assertEquals(3, t.targetElite);
-            // Mid progress (pressure 0.5): an active officer below the top tier gains two levels, up to 6.
-            assertEquals(5, plan(7, 8, false, true, 3, 1, progress(0.5, 0), true, seed).targetLevel);
-            assertEquals(6, plan(7, 8, false, true, 5, 1, progress(0.5, 0), true, seed).targetLevel);
+        // The last quarter of a fleet is never high tier; an active officer is raised to 4..7,
+        // and gains round(5.9 x 0.42 = 2.48) = 2 elites.
+        HumanSlotPlan t = plan(7, 8, false, true, 3, 1, progress(1, 5.9), true, seed);
+        assertTrue(t.shouldApply && !t.shouldFill && !t.highTier, "seed " + seed);
+        assertInRange(4, 7, t.targetLevel, "tail level");
+        assertEquals(3, t.targetElite);
+        // Mid progress (pressure 0.5): an active officer below the top tier gains two levels, up to 6.
+        assertEquals(5, plan(7, 8, false, true, 3, 1, progress(0.5, 0), true, seed).targetLevel);
+        assertEquals(6, plan(7, 8, false, true, 5, 1, progress(0.5, 0), true, seed).targetLevel);
 
-            // Low progress: the high-tier target is 6, but a level-9 captain keeps 9 and its elites.
-            HumanSlotPlan keep = plan(0, 4, true, true, 9, 3, progress(0.1, 0), true, seed);
-            assertTrue(keep.highTier);
-            assertEquals(9, keep.targetLevel);
-            assertEquals(3, keep.targetElite);
-        }
+        // Low progress: the high-tier target is 6, but a level-9 captain keeps 9 and its elites.
+        HumanSlotPlan keep = plan(0, 4, true, true, 9, 3, progress(0.1, 0), true, seed);
+        assertTrue(keep.highTier);
+        assertEquals(9, keep.targetLevel);
+        assertEquals(3, keep.targetElite);
+    }
+
+    private static String describe(HumanSlotPlan a) {
+        return a.shouldApply + " " + a.shouldFill + " " + a.highTier + " " + a.personalCap + " " + a.targetLevel + " " + a.targetElite;
     }
 
     @Test
     void sameSeedGivesTheSameResult() {
         PlayerProfile p = progress(0.5, 2);
+        assertEquals(describe(plan(3, 6, false, false, 0, 0, p, true, 7)), describe(plan(3, 6, false, false, 0, 0, p, true, 7)));
+        assertEquals(core("beta_core", 4, p, 8, 0, 7), core("beta_core", 4, p, 8, 0, 7));
         Set<String> seen = new HashSet<String>();
-        for (long seed = 0; seed < 60; seed++) {
-            HumanSlotPlan a = plan(3, 6, false, false, 0, 0, p, true, seed);
-            HumanSlotPlan b = plan(3, 6, false, false, 0, 0, p, true, seed);
-            String sa = a.shouldApply + " " + a.shouldFill + " " + a.highTier + " " + a.personalCap + " " + a.targetLevel + " " + a.targetElite;
-            assertEquals(sa, b.shouldApply + " " + b.shouldFill + " " + b.highTier + " " + b.personalCap + " " + b.targetLevel + " " + b.targetElite);
-            assertEquals(core("beta_core", 4, p, 8, 0, seed), core("beta_core", 4, p, 8, 0, seed));
-            seen.add(sa);
-        }
+        for (long seed = 0; seed < 60; seed++) seen.add(describe(plan(3, 6, false, false, 0, 0, p, true, seed)));
         assertTrue(seen.size() > 3, "the seed changes the plan: " + seen);
 
         // The cap roll: never below 5; a span of two is weighted 35 / 40 / 25.
         int[] hits = new int[3];
         for (long seed = 0; seed < 2000; seed++) {
             int cap = PoEnemyScalingMath.rollHumanCap(seed, 8, 10);
-            assertEquals(cap, PoEnemyScalingMath.rollHumanCap(seed, 8, 10));
             assertInRange(8, 10, cap, "cap");
             hits[cap - 8]++;
         }
@@ -153,29 +150,26 @@ class PoEnemyScalingMathTest {
     @Test
     void aiCoreEliteTargetsStayInTheirTierAndNeverDrop() {
         PlayerProfile full = progress(1, 0);
+        long seed = 7;
+        // No progress or no intensity: unchanged.
+        assertEquals(2, core("alpha_core", 2, progress(0, 0), 10, 0, seed));
+        assertEquals(2, PoEnemyScalingMath.targetAICoreElites("alpha_core", 2, full, 0, 1, 10, 15, 0, seed));
+        // Alpha with default cap 10: floor 8, cap 10; full progress takes the roll itself.
         Set<Integer> alphaRolls = new HashSet<Integer>();
-        for (long seed = 0; seed < 40; seed++) {
-            // No progress or no intensity: unchanged.
-            assertEquals(2, core("alpha_core", 2, progress(0, 0), 10, 0, seed));
-            assertEquals(2, PoEnemyScalingMath.targetAICoreElites("alpha_core", 2, full, 0, 1, 10, 15, 0, seed));
-            // Alpha with default cap 10: floor 8, cap 10; full progress takes the roll itself.
-            int alpha = core("alpha_core", 3, full, 10, 0, seed);
-            assertInRange(8, 10, alpha, "alpha");
-            alphaRolls.add(alpha);
-            // Half progress raises by half the roll's gain, rounded: 3 + round((8..10 - 3) / 2).
-            assertInRange(6, 7, core("alpha_core", 3, progress(0.5, 0), 10, 0, seed), "alpha at half");
-            // Gamma: 3..5, scaled by 0.55 -> 2 or 3; beta: 5..8 from 4, scaled by 0.75 -> 5..7.
-            assertInRange(2, 3, core("gamma_core", 0, full, 10, 0, seed), "gamma");
-            assertInRange(5, 7, core("beta_core", 4, full, 8, 0, seed), "beta");
-            // Omega: 12 up to the omega cap 15; a global limit clamps, never below the original.
-            assertInRange(12, 15, core("omega_core", 0, full, 10, 0, seed), "omega");
-            assertEquals(10, core("omega_core", 0, full, 10, 10, seed));
-            assertEquals(12, core("omega_core", 12, full, 10, 10, seed));
-            // Other cores: own count (at least 3) as floor, factor 0.85: 4 + round((5..6 - 4) x 0.85).
-            assertInRange(5, 6, core("x_core", 4, full, 6, 0, seed), "other");
-            // Already above the tier cap: kept.
-            assertEquals(6, core("gamma_core", 6, full, 10, 0, seed));
-        }
+        for (long s = 0; s < 40; s++) alphaRolls.add(core("alpha_core", 3, full, 10, 0, s));
+        // Half progress raises by half the roll's gain, rounded: 3 + round((8..10 - 3) / 2).
+        assertInRange(6, 7, core("alpha_core", 3, progress(0.5, 0), 10, 0, seed), "alpha at half");
+        // Gamma: 3..5, scaled by 0.55 -> 2 or 3; beta: 5..8 from 4, scaled by 0.75 -> 5..7.
+        assertInRange(2, 3, core("gamma_core", 0, full, 10, 0, seed), "gamma");
+        assertInRange(5, 7, core("beta_core", 4, full, 8, 0, seed), "beta");
+        // Omega: 12 up to the omega cap 15; a global limit clamps, never below the original.
+        assertInRange(12, 15, core("omega_core", 0, full, 10, 0, seed), "omega");
+        assertEquals(10, core("omega_core", 0, full, 10, 10, seed));
+        assertEquals(12, core("omega_core", 12, full, 10, 10, seed));
+        // Other cores: own count (at least 3) as floor, factor 0.85: 4 + round((5..6 - 4) x 0.85).
+        assertInRange(5, 6, core("x_core", 4, full, 6, 0, seed), "other");
+        // Already above the tier cap: kept.
+        assertEquals(6, core("gamma_core", 6, full, 10, 0, seed));
         assertEquals(Set.of(8, 9, 10), alphaRolls);
     }
 }

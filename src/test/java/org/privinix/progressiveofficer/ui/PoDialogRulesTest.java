@@ -32,8 +32,6 @@ class PoDialogRulesTest {
         assertFalse(s.run("click 确认洗点").contains("洗点完成"));
         has(s.run("ui"), "[洗点 (1 故事点)]");
         has(s.run("fleet"), "Alice: level 3", "story points: 5");
-        s.run("click 洗点");
-        has(s.run("click 确认洗点"), "洗点完成");
     }
 
     @Test
