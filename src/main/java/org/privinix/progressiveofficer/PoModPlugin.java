@@ -194,7 +194,9 @@ public class PoModPlugin extends BaseModPlugin {
                         // the new values.
                         PoEnemyScalingManager.invalidateCache();
                         // 设置改动后重挂经验曲线
-                        try { PoXPCurve.apply(); } catch (Throwable ignored) {}
+                        try { PoXPCurve.apply(); } catch (Throwable t) {
+                            log.log(Level.WARN, "军官专精：经验曲线覆写失败", t);
+                        }
                         // 重新对账在队军官上限
                         try {
                             // Settings can change with no game loaded, so the sector and fleet are
@@ -209,7 +211,9 @@ public class PoModPlugin extends BaseModPlugin {
                                         try {
                                             PoCapManager.reconcile(od.getPerson(),
                                                     PoPersist.getOfficerData(od.getPerson().getId()));
-                                        } catch (Throwable ignored) {}
+                                        } catch (Throwable t) {
+                                            log.log(Level.ERROR, "军官专精：军官上限对账失败", t);
+                                        }
                                     }
                                 }
                             }

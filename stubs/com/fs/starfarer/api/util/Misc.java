@@ -29,6 +29,10 @@ public class Misc {
         return person != null && person.getMemoryWithoutUpdate().getBoolean(MemFlags.MERCENARY);
     }
 
+    public static boolean isMentored(PersonAPI person) {
+        return person != null && person.getMemoryWithoutUpdate().getBoolean(MemFlags.MENTORED);
+    }
+
     public static void setMentored(PersonAPI person, boolean mentored) {
         if (mentored) person.getMemoryWithoutUpdate().set(MemFlags.MENTORED, true);
         else person.getMemoryWithoutUpdate().unset(MemFlags.MENTORED);

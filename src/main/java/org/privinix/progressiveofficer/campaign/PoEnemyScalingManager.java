@@ -764,7 +764,7 @@ public final class PoEnemyScalingManager {
                 hardMax, slotSeed);
         // It stops unless the target exceeds both the elite count and the level. Example: level 7
         // with 5 elites and target 6 changes nothing.
-        if (target <= effectiveElites && target <= st.getLevel()) {
+        if (target <= effectiveElites || target <= st.getLevel()) {
             return false;
         }
 

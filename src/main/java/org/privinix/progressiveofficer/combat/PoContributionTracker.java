@@ -85,6 +85,12 @@ public class PoContributionTracker extends BaseEveryFrameCombatPlugin {
      */
     private final Map<String, ShipAPI> baseShipTable = new HashMap<String, ShipAPI>();
 
+    /**
+     * Combat ship ids that already carry a PoDamageListener; a ship that a hit mapped through
+     * ensureMapped still gets its listener on the next roster pass.
+     */
+    private final Set<String> listenedShips = new HashSet<String>();
+
     @Override
     public void init(CombatEngineAPI engine) {
         // When disabled, the static tables keep whatever they held and advance returns at once.
@@ -102,6 +108,7 @@ public class PoContributionTracker extends BaseEveryFrameCombatPlugin {
         pendingToEnemy.clear();
         pendingFromEnemy.clear();
         baseShipTable.clear();
+        listenedShips.clear();
         sinceTick = 999f;
 
         this.engine = engine;
@@ -131,9 +138,9 @@ public class PoContributionTracker extends BaseEveryFrameCombatPlugin {
             if (deployed.isFighterWing() || deployed.getShip() == null) continue;
 
             ShipAPI ship = deployed.getShip();
-            // An already mapped ship is skipped, so this method attaches at most one listener per
-            // ship id.
-            if (shipToFleetMemberMap.containsKey(ship.getId())) continue;
+            // A ship that already has a listener is skipped, so this method attaches at most one
+            // listener per ship id.
+            if (listenedShips.contains(ship.getId())) continue;
 
             ShipAPI base = baseShipOf(ship);
             if (base == null || base.getFleetMember() == null) continue;
@@ -146,6 +153,7 @@ public class PoContributionTracker extends BaseEveryFrameCombatPlugin {
             }
 
             ship.addListener(new PoDamageListener(this));
+            listenedShips.add(ship.getId());
         }
     }
 

@@ -407,6 +407,8 @@ final class PoElitePickHost extends o0OO implements PoElitePickCb.Sink, PoXYLabe
             card.getDesc().setColor(Misc.getStoryOptionColor());
             updateStatus(null);
         }
+        // A relayout rebuilds the cost tooltip, so it prices the next pick after this change.
+        sizeChanged(getInnerPanel().getWidth(), getInnerPanel().getHeight());
         updateStatus(null);
         // This keeps confirm enabled exactly while something is pending, in both branches above.
         if (confirmBtn != null) confirmBtn.setEnabled(!pending.isEmpty());  // 待确认为空则禁用「确认」

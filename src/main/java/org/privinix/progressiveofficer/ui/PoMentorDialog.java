@@ -401,6 +401,11 @@ final class PoMentorDialog {
             // happened and which count to restore.
             PoPersist.SpendResult spent = null;
             int purchasesBefore = 0;
+            // The officer as it stands before the change, so a refund also restores it.
+            String personalityBefore = currentId();
+            boolean mentoredBefore = Misc.isMentored(person);
+            long bonusXpBefore = person.getStats().getBonusXp();
+            double bonusPoolBefore = PoPersist.getOfficerData(person.getId()).xpBonusPool;
             try {
                 PoOfficerData data = PoPersist.getOfficerData(person.getId());
                 purchasesBefore = (data != null ? data.mentorPurchases : 0);
@@ -449,7 +454,7 @@ final class PoMentorDialog {
                 // picks have all been updated.
                 if (onRowChange != null) onRowChange.run();
             } catch (Throwable t) {
-                // 已扣费但后续失败：退还专精点并回滚购买次数。
+                // 已扣费但后续失败：退还专精点，回滚购买次数与军官的性格、指导标记和额外经验。
                 if (spent != null) {
                     try {
                         // The charged amounts are returned. The purchase count is restored only if
@@ -459,6 +464,10 @@ final class PoMentorDialog {
                         if (data != null && data.mentorPurchases > purchasesBefore) {
                             data.mentorPurchases = purchasesBefore;
                         }
+                        person.setPersonality(personalityBefore);
+                        Misc.setMentored(person, mentoredBefore);
+                        person.getStats().setBonusXp(bonusXpBefore);
+                        if (data != null) data.xpBonusPool = bonusPoolBefore;
                         // The reported refund is the sum of the personal and global parts cast to
                         // long, so 3.0 + 2.0 is shown as 5.
                         message("指导失败，已退还 " + ((long) (spent.fromPersonal + spent.fromGlobal))

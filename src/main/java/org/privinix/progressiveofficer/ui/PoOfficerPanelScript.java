@@ -610,6 +610,7 @@ public class PoOfficerPanelScript implements EveryFrameScript {
         final boolean unremovable = Misc.isUnremovable(p);
 
         hideVanillaButton(kids, st, VANILLA_AI_SKILLS_PREFIX);
+        hideVanillaButton(kids, st, "Change Skills");
         // The skills button sits at the top right, offset 7,7; its dialog callback rebuilds the
         // row afterwards.
         if (ourButton(kids, AI_SKILLS_BTN_TEXT, st, false) == null) {

@@ -197,5 +197,11 @@ class PoBattleRulesTest {
         assertNull(PoContributionTracker.getDamageFromEnemy().get(bob.getId()));
         assertEquals(taken + 10f, taken(raider, bob), 1e-3);
         assertEquals(alice.getFleetMemberId(), PoContributionTracker.getShipToFleetMemberMap().get(alice.getId()));
+        // a ship deployed late is first mapped by its own hit; the next roster pass still listens to it
+        ShipImpl carol = e.deploy(new FleetMember("C1", "hound", "Hound", 8f), 0);
+        e.applyDamage(carol, raider, 10f);
+        e.advance(1f);
+        e.applyDamage(raider, carol, 10f);
+        assertEquals(10f, taken(raider, carol), 1e-3);
     }
 }

@@ -103,7 +103,7 @@ class PoOfficerScreenTest {
     void elitePickerCardsTogglePicksUpToTheCapAndConfirmBuysThem() {
         PoSession s = PoSession.start("officer Alice 3", "po_addpoints 500", "captains", "click 提升精英技能");
         has(s.run("ui"), "选择想要升级成精英的技能", "[Helmsmanship] 已学习", "精英：0 / 1", "[确认] (disabled)");
-        has(s.run("click Helmsmanship", "ui"), "[Helmsmanship] (on) 已学习", "精英：1 / 1");
+        has(s.run("click Helmsmanship", "ui"), "[Helmsmanship] (on) 已学习", "精英：1 / 1", "升级需要 75 专精点");
         has(s.run("click Energy"), "已达精英技能上限（1），请先提升精英上限。");
         has(s.run("click 确认"), "已升级精英技能：Helmsmanship（花费 50 专精点）");
         has(s.run("fleet"), "helmsmanship*, energy_weapon_mastery,");
