@@ -984,7 +984,7 @@ public final class PoAICoreManager {
             return PoCapManager.ActionResult.fail("已处于初始价格，无需重置");
         }
         // Fixed cost; both the balance check and the refund bookkeeping use this value.
-        int cost = 2;
+        int cost = PoConstants.RESET_PRICE_SP_COST;
         MutableCharacterStatsAPI st = playerStats();
         if (st == null || st.getStoryPoints() < cost) {
             return PoCapManager.ActionResult.fail("故事点不足（需要 " + cost + " 故事点）");

@@ -343,7 +343,7 @@ public final class PoAICoreCapDialog {
                 } else if (!canReset) {
                     resetBtn.setEnabled(false);
                     PoHostDialogs.hover(resetBtn, "已处于初始价格，无需重置。");
-                } else if (playerSP < 2L) {
+                } else if (playerSP < PoConstants.RESET_PRICE_SP_COST) {
                     resetBtn.setEnabled(false);
                     PoHostDialogs.hover(resetBtn, "故事点不足（需要 2 故事点）。");
                 } else {
