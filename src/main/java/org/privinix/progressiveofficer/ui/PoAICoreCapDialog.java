@@ -287,7 +287,7 @@ public final class PoAICoreCapDialog {
         // The generation captured here identifies this host; any later close() or open()
         // increments hostGeneration, so this dismiss callback then returns without touching state.
         final int gen = ++hostGeneration;
-        host = PoHostDialogs.show(550f, delegate, parent, new Runnable() {
+        host = PoHostDialogs.show(PoHostDialogs.VANILLA_WIDTH, delegate, parent, new Runnable() {
             @Override
             public void run() {
                 // 过时的关闭回调不能清除新对话框的宿主/状态。

@@ -202,7 +202,7 @@ final class PoAISkillPickDialog {
         PoAISkillPickDialog.onRowChange = onRowChange;
 
         // 窗口宽度随实际列数，至少 550。
-        final float w = Math.max(550f, (ICON * activeCols + GAP * (activeCols - 1)) + GAP);
+        final float w = Math.max(PoHostDialogs.VANILLA_WIDTH, (ICON * activeCols + GAP * (activeCols - 1)) + GAP);
 
         // Width from above: eight columns give 72*8 + 10*7 + 10 = 656, nine give 738, both over
         // the 550 floor. The delegate turns the story point dialog into a free picker with no SP
