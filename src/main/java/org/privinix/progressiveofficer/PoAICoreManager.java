@@ -108,7 +108,7 @@ public final class PoAICoreManager {
         // Any failure while reading the sector, fleet or officer list counts as "not in the pool",
         // which makes isPureAICore treat the person as a standalone core.
         try {
-            com.fs.starfarer.api.campaign.CampaignFleetAPI playerFleet =
+            CampaignFleetAPI playerFleet =
                     Global.getSector() == null ? null : Global.getSector().getPlayerFleet();
             if (playerFleet == null || playerFleet.getFleetData() == null) {
                 return false;
@@ -172,7 +172,7 @@ public final class PoAICoreManager {
         }
         // memberOf matches the captain by reference only, so the person must be the very object
         // installed on a player-fleet ship.
-        com.fs.starfarer.api.fleet.FleetMemberAPI member = memberOf(person);
+        FleetMemberAPI member = memberOf(person);
         // member == null：不在玩家舰队舰船上；isFighterWing()：战机联队
         if (member == null || member.isFighterWing()) {
             return false;
@@ -538,7 +538,7 @@ public final class PoAICoreManager {
         }
         // 取当前等级与技能规格（升级目标必须是已学会的技能）。
         float cur = 0f;
-        com.fs.starfarer.api.characters.SkillSpecAPI spec = null;
+        SkillSpecAPI spec = null;
         // Finds the current level and spec of the requested skill; a skill the person never had
         // leaves spec null.
         for (MutableCharacterStatsAPI.SkillLevelAPI s : stats.getSkillsCopy()) {
@@ -810,7 +810,7 @@ public final class PoAICoreManager {
             // for a person without extras.
             for (String id : Global.getSettings().getSortedSkillIds()) {
                 try {
-                    com.fs.starfarer.api.characters.SkillSpecAPI spec =
+                    SkillSpecAPI spec =
                             Global.getSettings().getSkillSpec(id);
                     if (spec == null) {
                         continue;

@@ -82,7 +82,7 @@ public final class PoShipboardAIManagerDialog {
      * Read while rows are built to mark the current ship, and captured into each row's refresh
      * runnable so a reopen keeps the same focus.
      */
-    private static com.fs.starfarer.api.characters.PersonAPI focusPerson = null;
+    private static PersonAPI focusPerson = null;
     private static Runnable onExternalChange = null;
 
     public static boolean isOpen() {
