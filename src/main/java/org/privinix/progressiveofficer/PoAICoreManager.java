@@ -115,7 +115,7 @@ public final class PoAICoreManager {
             }
             // The id is a fallback for when the pool holds a different PersonAPI object for the
             // same officer.
-            String selectedId = person.getId();
+            String personId = person.getId();
             for (OfficerDataAPI officer : playerFleet.getFleetData().getOfficersCopy()) {
                 if (officer == null || officer.getPerson() == null) {
                     continue;
@@ -126,7 +126,7 @@ public final class PoAICoreManager {
                 }
                 // Only a non-null id can match, so two persons that both lack an id are never
                 // considered the same officer.
-                if (selectedId != null && selectedId.equals(officer.getPerson().getId())) {
+                if (personId != null && personId.equals(officer.getPerson().getId())) {
                     return true;
                 }
             }
