@@ -20,8 +20,6 @@ import com.fs.starfarer.api.ui.TooltipMakerAPI;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 import com.fs.starfarer.api.util.Misc;
 
-import java.util.List;
-
 import org.apache.log4j.Logger;
 import org.privinix.progressiveofficer.PoAICoreData;
 import org.privinix.progressiveofficer.PoAICoreManager;
@@ -214,7 +212,7 @@ public final class PoAICoreCapDialog {
                     // 统计已习得的技能数。
                     int acquired = 0;
                     for (MutableCharacterStatsAPI.SkillLevelAPI s
-                            : (List<MutableCharacterStatsAPI.SkillLevelAPI>) (List) PoAICoreCapDialog.person.getStats().getSkillsCopy()) {
+                            : PoAICoreCapDialog.person.getStats().getSkillsCopy()) {
                         if (s.getLevel() > 0f) {
                             acquired++;
                         }
