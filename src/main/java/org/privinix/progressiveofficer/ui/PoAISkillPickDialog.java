@@ -175,8 +175,8 @@ final class PoAISkillPickDialog {
             if (person.getFaction() != null) {
                 copy.setFaction(person.getFaction().getId());
             }
-            for (final String ta : person.getTags()) {
-                copy.addTag(ta);
+            for (final String tag : person.getTags()) {
+                copy.addTag(tag);
             }
         } catch (final Throwable t) {
             // 尽力克隆，失败不阻塞
@@ -288,7 +288,7 @@ final class PoAISkillPickDialog {
         final CustomPanelAPI grid = Global.getSettings().createCustom(gridW, ICON * rows + GAP * (rows - 1), null);
 
         // 原生图标需要具体的 Person 实现。
-        final Person factionPerson = (preview instanceof Person)
+        final Person previewPerson = (preview instanceof Person)
                 ? (Person) preview
                 : null;
 
@@ -301,11 +301,11 @@ final class PoAISkillPickDialog {
             // Stays false when the preview is not a Person or any native step throws, which routes
             // this tile to the fallback.
             boolean done = false;
-            if (factionPerson != null) {
+            if (previewPerson != null) {
                 try {
                     // 构建原生技能图标。
                     final interfacenew ico =
-                            W.o00000(factionPerson, id, ICON, false);
+                            W.o00000(previewPerson, id, ICON, false);
                     // Without a button the icon cannot take clicks, so it is abandoned for the
                     // fallback.
                     final ButtonAPI btn = PoLevelPickDialog.iconButtonOf(ico);
@@ -338,14 +338,14 @@ final class PoAISkillPickDialog {
                     btn.setGlowBrightness(VANILLA_GLOW);
                     btn.setHighlightBrightness(VANILLA_HL);
                     // The id captured for this iteration is what the click toggles.
-                    final boolean lay = PoReflect.setListener(btn, new PoCallbackListener(new PoButtonKit.Click() {
+                    final boolean listenerSet = PoReflect.setListener(btn, new PoCallbackListener(new PoButtonKit.Click() {
                         public void onClick(final Object s, final Object ev) {
                             toggleSkill(id);
                         }
                     }));
                     // The icon has not been added yet, so throwing here leaves no dead native tile
                     // beside the fallback.
-                    if (!lay) {
+                    if (!listenerSet) {
                         // setListener 失败时抛出，走下方单项降级并记日志。
                         throw new IllegalStateException("AI 技能图标 setListener 失败：" + id);
                     }
@@ -581,10 +581,10 @@ final class PoAISkillPickDialog {
         // Example: three selected with a cap of 5 gives "技能：3 / 5", and highlightLast colors the
         // "3 / 5" part.
         final int sel = countSelected();
-        final String ns = sel + " / " + maxSkills;
-        counterLabel.setText("技能：" + ns);
+        final String countText = sel + " / " + maxSkills;
+        counterLabel.setText("技能：" + countText);
         counterLabel.setHighlightColor(Misc.getHighlightColor());
-        counterLabel.highlightLast(ns);
+        counterLabel.highlightLast(countText);
     }
 
     private static void applyCommit() {
