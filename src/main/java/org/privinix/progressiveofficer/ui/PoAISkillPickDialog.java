@@ -352,7 +352,7 @@ final class PoAISkillPickDialog {
 
                     // The tile is added only after the listener is attached, then placed at its
                     // cell's top-left corner.
-                    final PositionAPI pos = ((UIPanelAPI) grid).addComponent(ico);
+                    final PositionAPI pos = grid.addComponent(ico);
                     if (pos != null) {
                         pos.inTL(x, y);
                     }
@@ -418,7 +418,7 @@ final class PoAISkillPickDialog {
             // description on separate lines.
             PoHostDialogs.hover(click,
                     (desc == null || desc.isEmpty()) ? spec.getName() : (spec.getName() + "\n" + desc));
-            final PositionAPI pos = ((UIPanelAPI) grid).addComponent(click);
+            final PositionAPI pos = grid.addComponent(click);
             if (pos != null) {
                 pos.inTL(x, y);
             }
