@@ -166,8 +166,8 @@ public final class PoShipboardAIManagerDialog {
                 // give 3*(68+6)+12 = 234; 1 entry gives 86, raised to 96; 6 entries give 456, cut
                 // to 420, and the scroller takes over.
                 float listH = Math.min(MAX_LIST_H, Math.max(96f, entriesFinal.size() * (ROW_H + 6f) + 12f));
-                CustomPanelAPI plugin = Global.getSettings().createCustom(BOX_W, listH, null);
-                TooltipMakerAPI list = plugin.createUIElement(BOX_W, listH, true);
+                CustomPanelAPI listPanel = Global.getSettings().createCustom(BOX_W, listH, null);
+                TooltipMakerAPI list = listPanel.createUIElement(BOX_W, listH, true);
 
                 for (PoAICoreManager.ShipboardAIEntry entry : entriesFinal) {
                     // Here the focus match is by identity only, while orderedEntries also matches
@@ -176,8 +176,8 @@ public final class PoShipboardAIManagerDialog {
                             focusPerson != null && entry.person == focusPerson);
                     list.addCustom(row, 4f);
                 }
-                plugin.addUIElement(list).inTL(0, 0);
-                info.addCustom(plugin, 8f);
+                listPanel.addUIElement(list).inTL(0, 0);
+                info.addCustom(listPanel, 8f);
             }
 
             @Override
@@ -291,7 +291,7 @@ public final class PoShipboardAIManagerDialog {
             tagColor = Misc.getGrayColor();
         }
 
-        String shipTagTs = isCurrentShip ? "【当前舰船】" : "";
+        String currentShipTag = isCurrentShip ? "【当前舰船】" : "";
         String shipNameSafe = member.getShipName() != null ? member.getShipName() : "";
         String hullNameSafe = member.getHullSpec() != null ? member.getHullSpec().getHullName() : "";
         String shipLine = shipNameSafe + " (" + hullNameSafe + ")";
@@ -300,7 +300,7 @@ public final class PoShipboardAIManagerDialog {
         String nameSafe = person.getNameString() != null ? person.getNameString() : "";
         // The name is put into a format string whose %s is highlighted, so a literal % is doubled;
         // for example "A%B" becomes "A%%B".
-        String displayNameTag = (shipTagTs + nameSafe).replace("%", "%%");
+        String displayNameTag = (currentShipTag + nameSafe).replace("%", "%%");
 
         info.addPara(displayNameTag + "  [%s]", 0f, tagColor, tag);
         
