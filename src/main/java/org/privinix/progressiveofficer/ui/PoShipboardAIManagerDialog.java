@@ -119,14 +119,13 @@ public final class PoShipboardAIManagerDialog {
         // Entries and the pool balance are captured once here; the delegate reads only these
         // snapshots, so the title count and the rows agree, and later changes appear only after a
         // reopen.
-        List<PoAICoreManager.ShipboardAIEntry> entries = orderedEntries(focus);
+        final List<PoAICoreManager.ShipboardAIEntry> entries = orderedEntries(focus);
         final double poolBalance = PoPersist.getGlobalPool().points;
-        final List<PoAICoreManager.ShipboardAIEntry> entriesFinal = entries;
 
         BaseStoryPointActionDelegate delegate = new BaseStoryPointActionDelegate() {
             @Override
             public String getTitle() {
-                return "舰载 AI 核心与内置军官管理（共 " + entriesFinal.size() + " 名）";
+                return "舰载 AI 核心与内置军官管理（共 " + entries.size() + " 名）";
             }
 
             @Override
@@ -157,7 +156,7 @@ public final class PoShipboardAIManagerDialog {
                 info.addPara("内置 AI 军官无需完全集成即可直接提升等级上限与配置技能，且禁止解除集成（防止刷核或损坏剧情）。",
                         Misc.getGrayColor(), 4f);
 
-                if (entriesFinal.isEmpty()) {
+                if (entries.isEmpty()) {
                     info.addPara("当前舰队没有在舰 AI 核心或舰船内置 AI 军官。", 12f);
                     return;
                 }
@@ -165,11 +164,11 @@ public final class PoShipboardAIManagerDialog {
                 // Height grows with the entry count and is clamped to [96, MAX_LIST_H]: 3 entries
                 // give 3*(68+6)+12 = 234; 1 entry gives 86, raised to 96; 6 entries give 456, cut
                 // to 420, and the scroller takes over.
-                float listH = Math.min(MAX_LIST_H, Math.max(96f, entriesFinal.size() * (ROW_H + 6f) + 12f));
+                float listH = Math.min(MAX_LIST_H, Math.max(96f, entries.size() * (ROW_H + 6f) + 12f));
                 CustomPanelAPI listPanel = Global.getSettings().createCustom(BOX_W, listH, null);
                 TooltipMakerAPI list = listPanel.createUIElement(BOX_W, listH, true);
 
-                for (PoAICoreManager.ShipboardAIEntry entry : entriesFinal) {
+                for (PoAICoreManager.ShipboardAIEntry entry : entries) {
                     // Here the focus match is by identity only, while orderedEntries also matches
                     // by id, so a row can sort first without getting the current-ship tag.
                     CustomPanelAPI row = buildRowPanel(entry,
@@ -528,8 +527,7 @@ public final class PoShipboardAIManagerDialog {
             if (!(person instanceof Person)) {
                 return null;
             }
-            Person impl = (Person) person;
-            return new OfficerData(impl);
+            return new OfficerData((Person) person);
         } catch (Throwable t) {
             log.warn("军官专精：包装 OfficerData 失败，将使用降级文本列表", t);
             return null;
