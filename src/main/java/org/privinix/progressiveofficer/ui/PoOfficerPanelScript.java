@@ -493,7 +493,7 @@ public class PoOfficerPanelScript implements EveryFrameScript {
         // shows whether the row has been rebuilt.
         List<?> kids = childrenOf(elem);
         if (kids == null || kids.isEmpty()) return;
-        Object laidOutElement = kids.get(0);
+        Object firstChild = kids.get(0);
 
         OfficerDataAPI od = (OfficerDataAPI) PoReflect.invokeGetter(elem, "getOfficerData");
         if (od == null || od.getPerson() == null) return;
@@ -508,10 +508,10 @@ public class PoOfficerPanelScript implements EveryFrameScript {
         // A different first child means the row was rebuilt: every widget in the old sets is
         // detached, so all per-row state is reset and everything is injected again, listeners
         // included.
-        final boolean recreated = (st.firstChild != laidOutElement);
+        final boolean recreated = (st.firstChild != firstChild);
         if (recreated) {
             // 新一代子树：旧 ours 集合里的控件都已 detach，需要重新注入+重新 setListener。
-            st.firstChild = laidOutElement;
+            st.firstChild = firstChild;
             st.ours.clear();
             st.passivated.clear();
             st.noopTaken.clear();
@@ -590,7 +590,7 @@ public class PoOfficerPanelScript implements EveryFrameScript {
             hideVanillaButton(kids, st, "Change Skills");
         }
         injectViewButton(elem, kids, p, st);
-        pasivateSkillIcons(elem, st);
+        passivateSkillIcons(elem, st);
         updateHumanMasteryBar(elem, p, st);
     }
 
@@ -1178,7 +1178,7 @@ public class PoOfficerPanelScript implements EveryFrameScript {
 
 
     /** 失活原版技能图标：按按钮尺寸识别，并把点击回调替换为空操作。 */
-    private void pasivateSkillIcons(Object elem, ElemState st) {
+    private void passivateSkillIcons(Object elem, ElemState st) {
         // Matching icons are gathered again on every pass; the passivated set ensures each icon's
         // listener is replaced only once.
         List<ButtonAPI> hits = new ArrayList<ButtonAPI>();
