@@ -1130,8 +1130,8 @@ public class PoOfficerPanelScript implements EveryFrameScript {
                 PoOfficerData od = PoPersist.getOfficerData(p.getId());
                 // The balance is rounded down before counting how many raises it can pay for.
                 double avail = Math.floor(PoPersist.effectiveBalance(p.getId()));
-                int lrst = od.levelPriceReset;
-                int ecrst = od.eliteCapPriceReset;
+                int levelReset = od.levelPriceReset;
+                int eliteCapReset = od.eliteCapPriceReset;
                 boolean merc = Misc.isMercenary(p);
                 boolean lockLevel = merc || PoCapManager.fixedSystemLocked(p)
                         || PoCapManager.modOfficerModBlocked(p) || PoCapManager.isNativeLimited(p, false)
@@ -1143,15 +1143,15 @@ public class PoOfficerPanelScript implements EveryFrameScript {
                 int pendingEc = lockElite ? 0 : Math.max(0, PoCapManager.ceilingElite(p, od) - PoCapManager.effectiveMaxElite(p));
                 // The next tier to price is purchases minus price resets plus one, at least 1. For
                 // example, 3 purchases with 1 reset starts at tier 3.
-                int lvStart = Math.max(1, od.levelsPurchased - lrst + 1);
-                int pYouLv = pendingLv > 0 ? countRaises(lvStart, lvStart + pendingLv - 1, avail, /* elite= */ 0) : 0;
-                int ecStart = Math.max(1, od.elitePurchases - ecrst + 1);
-                int pYouEc = pendingEc > 0 ? countRaises(ecStart, ecStart + pendingEc - 1, avail, /* elite= */ 1) : 0;
+                int lvStart = Math.max(1, od.levelsPurchased - levelReset + 1);
+                int affordLv = pendingLv > 0 ? countRaises(lvStart, lvStart + pendingLv - 1, avail, /* elite= */ 0) : 0;
+                int ecStart = Math.max(1, od.elitePurchases - eliteCapReset + 1);
+                int affordEc = pendingEc > 0 ? countRaises(ecStart, ecStart + pendingEc - 1, avail, /* elite= */ 1) : 0;
                 message(p.getRank() + " " + p.getNameString()
                         + "：个人专精点 " + fmtPoints(od.points)
                         + "，全局专精点 " + fmtPoints(PoPersist.getGlobalPool().points)
                         + (PoPersist.getGlobalPool().isHumanSubsidy() ? "" : "（仅使用个人）")
-                        + "，可提升 " + pYouLv + " 次等级上限、" + pYouEc + " 次精英上限", true);
+                        + "，可提升 " + affordLv + " 次等级上限、" + affordEc + " 次精英上限", true);
             }
         }, VIEW_BTN_W, 20f);
         if (b == null) return;
@@ -1168,9 +1168,9 @@ public class PoOfficerPanelScript implements EveryFrameScript {
         int n = 0;
         double remain = avail;
         for (int tier = fromTier; tier <= toInclusive; tier++) {
-            double p = axis == 0 ? PoEconomy.levelCost(tier) : PoEconomy.eliteCapCost(tier);
-            if (!Double.isFinite(remain) || !(remain + 1e-6 >= p)) break;
-            remain -= p;
+            double cost = axis == 0 ? PoEconomy.levelCost(tier) : PoEconomy.eliteCapCost(tier);
+            if (!Double.isFinite(remain) || !(remain + 1e-6 >= cost)) break;
+            remain -= cost;
             n++;
         }
         return n;
