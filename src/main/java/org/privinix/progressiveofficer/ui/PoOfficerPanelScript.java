@@ -677,8 +677,7 @@ public class PoOfficerPanelScript implements EveryFrameScript {
     /** 沙耶核心行：隐藏原版技能/精英按钮，注入「提升精英技能」与集成按钮，并更新精英进度条。仅对非战机联队的自动化舰船生效。 */
     private void processSayaCoreElement(final Object elem, final List<?> kids, final PersonAPI p, final OfficerDataAPI od, FleetMemberAPI member, ElemState st) {
         // Fighter wings and non-automated ships get nothing injected for a Saya core.
-        final boolean isFighter = member.isFighterWing();
-        if (isFighter || !Misc.isAutomated(member)) return;
+        if (member.isFighterWing() || !Misc.isAutomated(member)) return;
 
         final boolean unremovable = Misc.isUnremovable(p);
 
@@ -714,20 +713,19 @@ public class PoOfficerPanelScript implements EveryFrameScript {
         int upgradeable = PoAICoreManager.countSayaCoreUpgradableSkills(p);
         int cost        = PoAICoreManager.nextSayaCoreEliteCost(p);
         double pool     = PoPersist.getGlobalPool().points;
-        boolean maxedV7 = upgradeable <= 0 || elite >= max;
+        boolean maxed = upgradeable <= 0 || elite >= max;
         String tip = "沙耶核心精英技能：" + elite + " / " + max
-                + (maxedV7
+                + (maxed
                    ? "（已全部精英）"
                    : "（还可升级 " + upgradeable + " 项，下次 " + cost + "）")
                 + "\n全局专精点：" + PoEconomy.fmtPoints(pool)
                 + "\n与本体沙耶各自独立，拆下或换船保留精英进度。";
-        final boolean maxedForBar = maxedV7;
         // Example: cost 20 with a pool of 5 gives a ratio of 0.25; a cost of 0 or below counts as
         // full.
-        final float ratio = maxedForBar
+        final float ratio = maxed
                 ? 1f
                 : (cost > 0 ? (float) Math.min(1.0, pool / cost) : 1f);
-        updateMasteryBar(elem, st, tip, ratio, maxedForBar);
+        updateMasteryBar(elem, st, tip, ratio, maxed);
     }
 
     /** 完全集成／解除集成按钮：未集成时显示集成按钮，已集成且为白名单核心时显示解除集成按钮。双击确认，3s 超时恢复文案。 */
@@ -1067,7 +1065,6 @@ public class PoOfficerPanelScript implements EveryFrameScript {
     private boolean injectStack(Object elem, List<?> kids, final PersonAPI p, ElemState st) {
         boolean allOk = true;
 
-        final PersonAPI mentorOfficer = p;
         if (ourButton(kids, CAP_BTN_TEXT, st, false) == null) {
             ButtonAPI b = PoButtonKit.makeRowButton(CAP_BTN_TEXT, new PoButtonKit.Click() {
                 public void onClick(Object btn, Object ev) {
@@ -1099,8 +1096,8 @@ public class PoOfficerPanelScript implements EveryFrameScript {
         if (ourButton(kids, MENTOR_BTN_TEXT, st, false) == null) {
             ButtonAPI b = PoButtonKit.makeRowButton(MENTOR_BTN_TEXT, new PoButtonKit.Click() {
                 public void onClick(Object btn, Object ev) {
-                    PoMentorDialog.open(mentorOfficer, new Runnable() {
-                        public void run() { recreateElement(mentorOfficer); }
+                    PoMentorDialog.open(p, new Runnable() {
+                        public void run() { recreateElement(p); }
                     });
                 }
             }, STACK_BTN_W, 20f);
@@ -1308,9 +1305,8 @@ public class PoOfficerPanelScript implements EveryFrameScript {
                 log.warn("军官专精：升级弹窗劫持失败（读不出军官），保留原版弹窗");
                 return;
             }
-            final PersonAPI p = officer;
             PoLevelPickDialog.open(officer, new Runnable() {
-                public void run() { recreateElement(p); }
+                public void run() { recreateElement(officer); }
             });
             // If the mod's dialog did not open because there was nothing to pick, the vanilla
             // popup is still dismissed; on any other failure it is left in place so the player can
