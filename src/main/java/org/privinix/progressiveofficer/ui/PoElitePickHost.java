@@ -14,7 +14,6 @@ import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.ui.Alignment;
 import com.fs.starfarer.api.ui.ButtonAPI;
 import com.fs.starfarer.api.ui.CutStyle;
-import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.campaign.fleet.CampaignFleet;
@@ -185,7 +184,7 @@ final class PoElitePickHost extends o0OO implements PoElitePickCb.Sink, PoXYLabe
             for (final String sid : skillIds) {
                 // Every entry reports clicks through the same PoElitePickCb, which routes them
                 // back to onEntrySelected on this host.
-                final P card = new P(sid, (P.o) cb, fleet, officerData, false);
+                final P card = new P(sid, cb, fleet, officerData, false);
                 grid.addItem(card, sid);
                 cards.add(card);
             }
@@ -239,11 +238,11 @@ final class PoElitePickHost extends o0OO implements PoElitePickCb.Sink, PoXYLabe
         // AI-core mode spends global points, so there is no story-points label. The elite counter
         // moves to the bottom-left corner in its place.
         if (aiCoreMode) {
-            inner.add((c) (Object) xLabel).inBL(10f, 10f);
+            inner.add(xLabel).inBL(10f, 10f);
         } else {
             final d spLabel = d.createStoryPointsLabel("small_insignia", 25f);
-            inner.add((c) spLabel).inBL(10f, 10f);
-            inner.add((c) (Object) xLabel).rightOfMid((UIComponentAPI) spLabel, 40f);
+            inner.add(spLabel).inBL(10f, 10f);
+            inner.add(xLabel).rightOfMid(spLabel, 40f);
         }
 
         // ---- 花费浮窗 ----
@@ -266,11 +265,11 @@ final class PoElitePickHost extends o0OO implements PoElitePickCb.Sink, PoXYLabe
         StandardTooltipV2Expandable.updateSizeAsUIElement(tt);
         costTip = tt;
         // 成本框放网格之下，向左微移 5px。
-        inner.add(tt).belowLeft((UIComponentAPI) grid, 10f).setXAlignOffset(-5f);
+        inner.add(tt).belowLeft(grid, 10f).setXAlignOffset(-5f);
 
         // 状态行：初始为空，由 message() 填入提示
         statusLabel = new d("", "graphics/fonts/orbitron12condensed.fnt", Misc.getStoryOptionColor(), false, Alignment.MID);
-        inner.add(statusLabel).belowLeft((UIComponentAPI) tt, 4f);
+        inner.add(statusLabel).belowLeft(tt, 4f);
         // Starts the status line empty; message() fills it later.
         updateStatus(null);
     }
