@@ -496,14 +496,13 @@ final class PoElitePickHost extends o0OO implements PoElitePickCb.Sink, PoXYLabe
 
     /** 按当前余额与价梯，预测最多还能升级多少个精英技能（不超过上限）。 */
     private int predictElitePurchases() {
-        int level = curElite;
         int purchases = 0;
         double remaining = balance;
         // A zero, negative or non-finite balance gives 0 at once.
         if (!Double.isFinite(remaining) || remaining <= 0.0D) return 0;
         // Walks the elite levels from curElite+1 up to allowed, subtracting each step's unrounded
         // cost until one no longer fits. A balance of 25 with a price of 10 per step gives 2.
-        for (int nextLevel = level + 1; nextLevel <= allowed && Double.isFinite(remaining); nextLevel++) {
+        for (int nextLevel = curElite + 1; nextLevel <= allowed && Double.isFinite(remaining); nextLevel++) {
             double cost = PoEconomy.eliteCost(Math.max(1, nextLevel - elitePriceBase));
             if (remaining + 1e-6 < cost) break;
             remaining -= cost;
