@@ -70,11 +70,10 @@ public final class PoButtonKit {
             if (b == null) {
                 return null;
             }
-            ((ButtonAPI) b).getPosition().setSize(w, h);
-            // The built object is cast to ButtonAPI after its size is set to w by h.
-            return (ButtonAPI) b;
+            b.getPosition().setSize(w, h);
+            return b;
         } catch (final Throwable t) {
-            // Any failure, including a failed cast, is logged and returns null.
+            // Any failure is logged and returns null.
             log.error("军官专精：按钮创建失败（" + text + "）", t);
             return null;
         }
@@ -98,8 +97,8 @@ public final class PoButtonKit {
             if (b == null) {
                 return null;
             }
-            ((ButtonAPI) b).getPosition().setSize(w, h);
-            return (ButtonAPI) b;
+            b.getPosition().setSize(w, h);
+            return b;
         } catch (final Throwable t) {
             log.error("军官专精：开关按钮创建失败（" + label + "）", t);
             return null;
