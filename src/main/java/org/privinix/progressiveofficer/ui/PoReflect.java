@@ -215,7 +215,7 @@ public final class PoReflect {
 			List<Object> out = new ArrayList();
 
 			for(Class cls = target.getClass(); cls != null && cls != Object.class; cls = cls.getSuperclass()) {
-				Object[] fs = (Object[])((Object[])hGetDeclaredFields.invokeWithArguments(cls));
+				Object[] fs = (Object[])hGetDeclaredFields.invokeWithArguments(cls);
 				if (fs == null) {
 					break;
 				}
