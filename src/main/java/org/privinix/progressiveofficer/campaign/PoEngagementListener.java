@@ -195,7 +195,7 @@ public class PoEngagementListener extends BaseCampaignEventListener {
                 // 12) = 12, so the value is 0.45 * GAIN_MULT * 6 = 2.7 * GAIN_MULT.
                 float dti = fm.getStatus().getHullDamageTaken();
                 float crCost = Math.max(fm.getDeploymentCostSupplies(), TARGET_DMOD_LOWER_BOUND * fm.getDeploymentPointsCost());
-                double shipProxy = 0.45 * PoConstants.GAIN_MULT * dti * crCost;
+                double shipProxy = PoConstants.BASE_POINTS_PER_ENEMY * PoConstants.GAIN_MULT * dti * crCost;
                 if (shipProxy <= 0) continue;
                 // allocateEnemyPool splits this enemy's value among player ships, using the damage
                 // this ship took and dealt; the maps are cast raw, and the results are read as
@@ -478,7 +478,7 @@ public class PoEngagementListener extends BaseCampaignEventListener {
         // fleet's member list, with no per-ship allocation.
         for (FleetMemberAPI m : enemyFleet.getFleetData().getMembersListCopy()) {
             if (!enemyLostIds.contains(m.getId())) continue;
-            totalValue += (float) (0.45 * PoConstants.GAIN_MULT) * m.getStatus().getHullDamageTaken()
+            totalValue += (float) (PoConstants.BASE_POINTS_PER_ENEMY * PoConstants.GAIN_MULT) * m.getStatus().getHullDamageTaken()
                     * Math.max(m.getDeploymentCostSupplies(), TARGET_DMOD_LOWER_BOUND * m.getDeploymentPointsCost());
         }
         if (totalValue <= 0f) return;
