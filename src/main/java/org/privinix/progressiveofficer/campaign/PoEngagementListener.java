@@ -50,7 +50,7 @@ public class PoEngagementListener extends BaseCampaignEventListener {
      * Both settle and settleAutoresolve use this same weight, so the tracked and estimated paths
      * value a lost enemy hull the same way.
      */
-    private static final float TARGET_DMOD_LOWER_BOUND = 0.6f; // CR-cost weight is max(supplies, 0.6 * DP)
+    private static final float CR_COST_DP_WEIGHT = 0.6f; // CR-cost weight is max(supplies, 0.6 * DP)
 
     /**
      * This is the fraction of the battle total that each player ship receives as its post-battle
@@ -193,9 +193,9 @@ public class PoEngagementListener extends BaseCampaignEventListener {
                 if (fm == null) continue;
                 // Worked example: hull damage taken 0.5, supplies 10 and DP 20 give crCost max(10,
                 // 12) = 12, so the value is 0.45 * GAIN_MULT * 6 = 2.7 * GAIN_MULT.
-                float dti = fm.getStatus().getHullDamageTaken();
-                float crCost = Math.max(fm.getDeploymentCostSupplies(), TARGET_DMOD_LOWER_BOUND * fm.getDeploymentPointsCost());
-                double shipProxy = PoConstants.BASE_POINTS_PER_ENEMY * PoConstants.GAIN_MULT * dti * crCost;
+                float hullDamageTaken = fm.getStatus().getHullDamageTaken();
+                float crCost = Math.max(fm.getDeploymentCostSupplies(), CR_COST_DP_WEIGHT * fm.getDeploymentPointsCost());
+                double shipProxy = PoConstants.BASE_POINTS_PER_ENEMY * PoConstants.GAIN_MULT * hullDamageTaken * crCost;
                 if (shipProxy <= 0) continue;
                 // allocateEnemyPool splits this enemy's value among player ships, using the damage
                 // this ship took and dealt; the maps are cast raw, and the results are read as
@@ -354,11 +354,11 @@ public class PoEngagementListener extends BaseCampaignEventListener {
         int captainRecipients = captains.size() + (playerHasCaptain ? 1 : 0);
         if (PoConstants.FLOOR_POOL_PER_DP > 0 && dp > 0 && captainRecipients > 0) {
             double floorBase = PoConstants.FLOOR_POOL_PER_DP * dp;
-            float[] ddiC = encounterDifficultyAndContrib();
+            float[] difficultyAndContrib = encounterDifficultyAndContrib();
             // Pool = FLOOR_POOL_PER_DP * dp * max(1, difficulty * 2) * contrib fraction. For
             // example, 1 per DP, dp 30, difficulty 0.8 and contrib 0.5 give 30 * 1.6 * 0.5 = 24,
             // or 8 each for 3 recipients; a difficulty of 0.5 or lower leaves the multiplier at 1.
-            double floorForDp = floorBase * Math.max(1f, ddiC[0] * 2f) * ddiC[1];
+            double floorForDp = floorBase * Math.max(1f, difficultyAndContrib[0] * 2f) * difficultyAndContrib[1];
             if (floorForDp > 0) {
                 double floorEach = floorForDp / captainRecipients;
                 for (String officerId : captains) {
@@ -479,7 +479,7 @@ public class PoEngagementListener extends BaseCampaignEventListener {
         for (FleetMemberAPI m : enemyFleet.getFleetData().getMembersListCopy()) {
             if (!enemyLostIds.contains(m.getId())) continue;
             totalValue += (float) (PoConstants.BASE_POINTS_PER_ENEMY * PoConstants.GAIN_MULT) * m.getStatus().getHullDamageTaken()
-                    * Math.max(m.getDeploymentCostSupplies(), TARGET_DMOD_LOWER_BOUND * m.getDeploymentPointsCost());
+                    * Math.max(m.getDeploymentCostSupplies(), CR_COST_DP_WEIGHT * m.getDeploymentPointsCost());
         }
         if (totalValue <= 0f) return;
 
@@ -556,24 +556,24 @@ public class PoEngagementListener extends BaseCampaignEventListener {
             InteractionDialogAPI dlg = lastDialog != null ? lastDialog
                     : Global.getSector().getCampaignUI().getCurrentInteractionDialog();
             if (dlg == null || dlg.getPlugin() == null) return new float[]{1f, 1f};
-            Object cctx = dlg.getPlugin().getContext();
-            if (!(cctx instanceof FleetEncounterContextPlugin)) return new float[]{1f, 1f};
-            FleetEncounterContextPlugin eplugin = (FleetEncounterContextPlugin) cctx;
+            Object ctx = dlg.getPlugin().getContext();
+            if (!(ctx instanceof FleetEncounterContextPlugin)) return new float[]{1f, 1f};
+            FleetEncounterContextPlugin eplugin = (FleetEncounterContextPlugin) ctx;
             float contrib;
             // A contrib fraction that throws, or that is not positive or not finite, becomes 1, so
             // it never zeroes or breaks the floor pool.
             try { contrib = eplugin.computePlayerContribFraction(); } catch (Throwable t) { contrib = 1f; }
             if (contrib <= 0f || Float.isNaN(contrib) || Float.isInfinite(contrib)) contrib = 1f;
-            float ddi = 1f;
+            float difficulty = 1f;
             // Only a FleetEncounterContext supplies a difficulty; any other plugin keeps 1. The
             // difficulty is computed on demand if it has not been computed yet.
-            if (cctx instanceof FleetEncounterContext) {
-                FleetEncounterContext sctx = (FleetEncounterContext) cctx;
-                if (!sctx.isComputedDifficulty()) sctx.computeBattleDifficulty();
-                ddi = sctx.getDifficulty();
+            if (ctx instanceof FleetEncounterContext) {
+                FleetEncounterContext fec = (FleetEncounterContext) ctx;
+                if (!fec.isComputedDifficulty()) fec.computeBattleDifficulty();
+                difficulty = fec.getDifficulty();
             }
-            if (ddi <= 0f || Float.isNaN(ddi) || Float.isInfinite(ddi)) ddi = 1f;
-            return new float[]{ddi, contrib};
+            if (difficulty <= 0f || Float.isNaN(difficulty) || Float.isInfinite(difficulty)) difficulty = 1f;
+            return new float[]{difficulty, contrib};
         } catch (Throwable t) {
             return new float[]{1f, 1f};
         }
