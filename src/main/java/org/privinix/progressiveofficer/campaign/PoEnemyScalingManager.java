@@ -986,7 +986,8 @@ public final class PoEnemyScalingManager {
         if (player == null || player.getFleetData() == null) {
             // This fallback applies when there is no player fleet. It is not cached and leaves
             // cachedPlayerDP unchanged.
-            return new PoEnemyScalingMath.PlayerProfile(5.0, 1.0, 0.0, 0.0, 0.0, 0);
+            return new PoEnemyScalingMath.PlayerProfile(PoEnemyScalingMath.BASELINE_SKILLS,
+                    PoEnemyScalingMath.BASELINE_ELITES, 0.0, 0.0, 0.0, 0);
         }
 
         List<PoEnemyScalingMath.OfficerSample> samples = new ArrayList<PoEnemyScalingMath.OfficerSample>();
@@ -1025,7 +1026,8 @@ public final class PoEnemyScalingManager {
             }
         }
 
-        PoEnemyScalingMath.PlayerProfile prof = PoEnemyScalingMath.computeProfile(samples, 5.0, 1.0);
+        PoEnemyScalingMath.PlayerProfile prof = PoEnemyScalingMath.computeProfile(samples,
+                PoEnemyScalingMath.BASELINE_SKILLS, PoEnemyScalingMath.BASELINE_ELITES);
         // Stored together with the profile so scaleFleet's dpCompensation call uses DP from the
         // same moment.
         cachedPlayerDP = computeCombatDP(player);
