@@ -1304,17 +1304,17 @@ public final class PoEnemyScalingManager {
         String memberId = member != null ? member.getId() : null;
         if (fleetId != null) {
             for (int i = 0; i < fleetId.length(); i++) {
-                result = result * 31L + (long) fleetId.charAt(i);
+                result = result * 31L + fleetId.charAt(i);
             }
         }
         if (memberId != null) {
             for (int i = 0; i < memberId.length(); i++) {
-                result = result * 31L + (long) memberId.charAt(i);
+                result = result * 31L + memberId.charAt(i);
             }
         } else {
             // The sort index goes in only when the member id is missing, so otherwise the seed
             // does not depend on where the ship lands in the sort.
-            result = result * 31L + (long) index;
+            result = result * 31L + index;
         }
         return result;
     }
