@@ -21,9 +21,7 @@ import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.impl.campaign.FleetEncounterContext;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -95,8 +93,7 @@ public class PoXpBonusWatcher implements EveryFrameScript {
                 if (person == null || person.getStats() == null) continue;
                 if (PoAICoreManager.isPureAICore(person)) continue;
 
-                org.privinix.progressiveofficer.PoOfficerData d =
-                        org.privinix.progressiveofficer.PoPersist.getOfficerData(person.getId());
+                PoOfficerData d = PoPersist.getOfficerData(person.getId());
                 // Dropping the cache entry here means that when a pool later turns positive, its
                 // first mirror reading becomes a fresh baseline instead of a diff against a stale
                 // value.
@@ -235,8 +232,7 @@ public class PoXpBonusWatcher implements EveryFrameScript {
                 double add = teamXp * frac;
                 if (!Double.isFinite(add) || add <= 0D) continue;
 
-                org.privinix.progressiveofficer.PoOfficerData d =
-                        org.privinix.progressiveofficer.PoPersist.getOfficerData(p.getId());
+                PoOfficerData d = PoPersist.getOfficerData(p.getId());
                 // A negative or non-finite bank restarts from 0, and the new total is written only
                 // if it is finite.
                 double current = Double.isFinite(d.xpBanked) && d.xpBanked > 0D ? d.xpBanked : 0D;
