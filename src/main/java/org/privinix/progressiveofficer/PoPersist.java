@@ -512,9 +512,9 @@ public final class PoPersist {
     public static void compensate(String personId, SpendResult result) {
         if (result == null) return;
         // 非有限或非正的金额按 0 处理。
-        double add = Double.isFinite(result.fromPersonal) && result.fromPersonal > 0 ? result.fromPersonal : 0.0;
-        double add2 = Double.isFinite(result.fromGlobal) && result.fromGlobal > 0 ? result.fromGlobal : 0.0;
-        double add3 = Double.isFinite(result.fromRestricted) && result.fromRestricted > 0 ? result.fromRestricted : 0.0;
+        double personal = Double.isFinite(result.fromPersonal) && result.fromPersonal > 0 ? result.fromPersonal : 0.0;
+        double global = Double.isFinite(result.fromGlobal) && result.fromGlobal > 0 ? result.fromGlobal : 0.0;
+        double restricted = Double.isFinite(result.fromRestricted) && result.fromRestricted > 0 ? result.fromRestricted : 0.0;
         if (!Double.isFinite(result.fromPersonal) || !Double.isFinite(result.fromGlobal)
                 || !Double.isFinite(result.fromRestricted)) {
             log.warn("[ProgressiveOfficer] compensate 检测到非有限回滚金额，已钳位为 0");
@@ -524,35 +524,35 @@ public final class PoPersist {
         // restored to sayaRestrictedPoints.
         PoOfficerData data = getOfficerData(personId);
         if (data != null) {
-            if (add > 0) {
-                double newPp = data.points + add;
+            if (personal > 0) {
+                double newPp = data.points + personal;
                 if (Double.isFinite(newPp)) data.points = newPp;
                 else log.warn("[ProgressiveOfficer] compensate 跳过非有限 data.points 回滚");
             }
             // Moves the restricted part from sayaRestrictedSpent back to sayaRestrictedPoints,
             // with the spent counter floored at 0.
-            if (add3 > 0) {
+            if (restricted > 0) {
                 double newRestricted = (Double.isFinite(data.sayaRestrictedPoints)
-                        ? Math.max(0.0, data.sayaRestrictedPoints) : 0.0) + add3;
+                        ? Math.max(0.0, data.sayaRestrictedPoints) : 0.0) + restricted;
                 if (Double.isFinite(newRestricted)) data.sayaRestrictedPoints = newRestricted;
                 data.sayaRestrictedSpent = Math.max(0.0,
                         (Double.isFinite(data.sayaRestrictedSpent) ? Math.max(0.0, data.sayaRestrictedSpent) : 0.0)
-                                - add3);
+                                - restricted);
             }
             // trySpend recorded personal spending without the restricted part, so only the rest is
             // subtracted here; a result of personal 3 with restricted 1 subtracts 2.
-            double remainingPersonal = Math.max(0.0, add - add3);
+            double remainingPersonal = Math.max(0.0, personal - restricted);
             data.spentFromPersonal = Math.max(0.0,
                     (Double.isFinite(data.spentFromPersonal) ? Math.max(0.0, data.spentFromPersonal) : 0.0)
                             - remainingPersonal);
             data.spentFromGlobal = Math.max(0.0,
                     (Double.isFinite(data.spentFromGlobal) ? Math.max(0.0, data.spentFromGlobal) : 0.0)
-                            - add2);
+                            - global);
         }
         // The pool is refunded after the officer, and the refund is skipped when the sum would not
         // be finite; respecLocked is never changed.
-        if (add2 > 0) {
-            double newGp = getGlobalPool().points + add2;
+        if (global > 0) {
+            double newGp = getGlobalPool().points + global;
             if (Double.isFinite(newGp)) getGlobalPool().points = newGp;
             else log.warn("[ProgressiveOfficer] compensate 跳过非有限 globalPool.points 回滚");
         }
@@ -578,37 +578,37 @@ public final class PoPersist {
         // Clamped so the refund never exceeds what was spent, and a bad constant refunds nothing.
         double frac = clamp01(PoConstants.RESPEC_REFUND_FRACTION);
         // 非有限或负的花费计数按 0 处理。
-        double sp1 = Double.isFinite(data.spentFromPersonal) && data.spentFromPersonal > 0.0 ? data.spentFromPersonal : 0.0;
-        double sp2 = Double.isFinite(data.spentFromGlobal) && data.spentFromGlobal > 0.0 ? data.spentFromGlobal : 0.0;
+        double spentPersonal = Double.isFinite(data.spentFromPersonal) && data.spentFromPersonal > 0.0 ? data.spentFromPersonal : 0.0;
+        double spentGlobal = Double.isFinite(data.spentFromGlobal) && data.spentFromGlobal > 0.0 ? data.spentFromGlobal : 0.0;
         // If the two counters overflow when added, both are treated as 0 and no spending is
         // refunded.
-        double totalSpent = sp1 + sp2;
-        if (!Double.isFinite(totalSpent)) { sp1 = 0.0; sp2 = 0.0; totalSpent = 0.0; }
+        double totalSpent = spentPersonal + spentGlobal;
+        if (!Double.isFinite(totalSpent)) { spentPersonal = 0.0; spentGlobal = 0.0; totalSpent = 0.0; }
         double refundSpend = totalSpent * frac;
         // 按花费来源比例拆分退款。
-        double refundPre = totalSpent > 0.0 ? refundSpend * (sp1 / totalSpent) : 0.0;
-        double refundGlobal = refundSpend - refundPre;
-        if (!Double.isFinite(refundPre)) refundPre = 0.0;
+        double refundPersonal = totalSpent > 0.0 ? refundSpend * (spentPersonal / totalSpent) : 0.0;
+        double refundGlobal = refundSpend - refundPersonal;
+        if (!Double.isFinite(refundPersonal)) refundPersonal = 0.0;
         if (!Double.isFinite(refundGlobal)) refundGlobal = 0.0;
 
         // 训练成本退款，全部计入个人。
-        double uTrainPoints = 0.0;
+        double trainPoints = 0.0;
         // Level costs start at level 2, so levels of 0 or 1 add nothing; levels 3 sums
         // levelCost(2) and levelCost(3).
         for (int l = 2; l <= levels; l++) {
-            uTrainPoints += PoEconomy.levelCost(l);
+            trainPoints += PoEconomy.levelCost(l);
         }
         for (int e = 1; e <= elites; e++) {
-            uTrainPoints += PoEconomy.eliteCost(e);
+            trainPoints += PoEconomy.eliteCost(e);
         }
         // The training refund uses the same fraction but goes entirely to the officer's balance.
-        double refundTrain = uTrainPoints * frac;
+        double refundTrain = trainPoints * frac;
         if (!Double.isFinite(refundTrain)) refundTrain = 0.0;
         // An addition is skipped when the new balance would not be finite; the resets below happen
         // either way.
-        double refundPreTotal = refundPre + refundTrain;
-        if (Double.isFinite(refundPreTotal) && refundPreTotal > 0.0) {
-            double newPp = data.points + refundPreTotal;
+        double refundPersonalTotal = refundPersonal + refundTrain;
+        if (Double.isFinite(refundPersonalTotal) && refundPersonalTotal > 0.0) {
+            double newPp = data.points + refundPersonalTotal;
             if (Double.isFinite(newPp)) data.points = newPp;
             else log.warn("[ProgressiveOfficer] respecRefund 检测到非有限个人余额，跳过返还累加");
         }
