@@ -52,23 +52,23 @@ public final class PoPersist {
         // Only an absent key triggers creation, so ledgers loaded from an earlier save are kept as
         // they are.
         Map personData = (Map) Global.getSector().getPersistentData()
-                .get("progressiveOfficer_PersonData");
+                .get(PoConstants.PERSIST_PERSON_DATA);
         if (personData == null) {
             Global.getSector().getPersistentData()
-                    .put("progressiveOfficer_PersonData", new LinkedHashMap<String, PoOfficerData>());
+                    .put(PoConstants.PERSIST_PERSON_DATA, new LinkedHashMap<String, PoOfficerData>());
         }
         Object pool = Global.getSector().getPersistentData()
-                .get("progressiveOfficer_GlobalPool");
+                .get(PoConstants.PERSIST_GLOBAL_POOL);
         // A stored pool is never replaced, so its balance and subsidy setting survive the load.
         if (pool == null) {
             Global.getSector().getPersistentData()
-                    .put("progressiveOfficer_GlobalPool", new PoGlobalPool());
+                    .put(PoConstants.PERSIST_GLOBAL_POOL, new PoGlobalPool());
         }
         Object coreData = Global.getSector().getPersistentData()
-                .get("progressiveOfficer_AICoreData");
+                .get(PoConstants.PERSIST_AI_CORE_DATA);
         if (coreData == null) {
             Global.getSector().getPersistentData()
-                    .put("progressiveOfficer_AICoreData", new LinkedHashMap<String, PoAICoreData>());
+                    .put(PoConstants.PERSIST_AI_CORE_DATA, new LinkedHashMap<String, PoAICoreData>());
         }
         // 旧档存的是「点数 ×100」，一次性折算到十进制本位。
         migrateScaleV2();
@@ -192,7 +192,7 @@ public final class PoPersist {
         // and a reloaded save skips the rescale.
         Map<String, Object> store = Global.getSector().getPersistentData();
         // A missing or non-Boolean value counts as not yet migrated.
-        if (Boolean.TRUE.equals(store.get("progressiveOfficer_ScaleV2"))) return;
+        if (Boolean.TRUE.equals(store.get(PoConstants.PERSIST_SCALE_MARKER))) return;
 
         Map<String, PoOfficerData> personData = getPersonDataMap();
         // Only points, spentFromPersonal and spentFromGlobal are rescaled; the other officer
@@ -210,7 +210,7 @@ public final class PoPersist {
 
         // The flag is set last, so the rescale is recorded as done only after every division has
         // run.
-        store.put("progressiveOfficer_ScaleV2", Boolean.TRUE);
+        store.put(PoConstants.PERSIST_SCALE_MARKER, Boolean.TRUE);
         log.info("[ProgressiveOfficer] V1.3.2 数值 /100 旧档迁移完成：军官 "
                 + personData.size() + " 名，池 " + pool.points);
     }
@@ -222,11 +222,11 @@ public final class PoPersist {
         // Returns the stored map itself, so changes made through it are saved with no separate
         // write-back; a missing key is replaced by a new empty map.
         Map map = (Map) Global.getSector().getPersistentData()
-                .get("progressiveOfficer_PersonData");
+                .get(PoConstants.PERSIST_PERSON_DATA);
         if (map == null) {
             map = new LinkedHashMap<String, PoOfficerData>();
             Global.getSector().getPersistentData()
-                    .put("progressiveOfficer_PersonData", map);
+                    .put(PoConstants.PERSIST_PERSON_DATA, map);
         }
         return map;
     }
@@ -237,11 +237,11 @@ public final class PoPersist {
      */
     public static PoGlobalPool getGlobalPool() {
         PoGlobalPool pool = (PoGlobalPool) Global.getSector().getPersistentData()
-                .get("progressiveOfficer_GlobalPool");
+                .get(PoConstants.PERSIST_GLOBAL_POOL);
         if (pool == null) {
             pool = new PoGlobalPool();
             Global.getSector().getPersistentData()
-                    .put("progressiveOfficer_GlobalPool", pool);
+                    .put(PoConstants.PERSIST_GLOBAL_POOL, pool);
         }
         return pool;
     }
@@ -252,11 +252,11 @@ public final class PoPersist {
     @SuppressWarnings("unchecked")
     public static Map<String, PoAICoreData> getAICoreDataMap() {
         Map map = (Map) Global.getSector().getPersistentData()
-                .get("progressiveOfficer_AICoreData");
+                .get(PoConstants.PERSIST_AI_CORE_DATA);
         if (map == null) {
             map = new LinkedHashMap<String, PoAICoreData>();
             Global.getSector().getPersistentData()
-                    .put("progressiveOfficer_AICoreData", map);
+                    .put(PoConstants.PERSIST_AI_CORE_DATA, map);
         }
         return map;
     }
