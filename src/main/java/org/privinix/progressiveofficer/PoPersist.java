@@ -215,7 +215,7 @@ public final class PoPersist {
                 + personData.size() + " 名，池 " + pool.points);
     }
 
-    // ========== 域 3 访问器 ==========
+    // ========== 军官账本与全局点池访问器 ==========
 
     @SuppressWarnings("unchecked")
     public static Map<String, PoOfficerData> getPersonDataMap() {
@@ -246,7 +246,7 @@ public final class PoPersist {
         return pool;
     }
 
-    // ========== 域 4 访问器 ==========
+    // ========== AI 核心账本与军官账本访问器 ==========
 
     /** 返回 AI 核心账本 Map，不存在时创建。 */
     @SuppressWarnings("unchecked")
