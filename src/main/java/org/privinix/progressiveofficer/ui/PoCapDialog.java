@@ -212,9 +212,9 @@ public final class PoCapDialog {
             public void createDescription(TooltipMakerAPI tooltip) {
                 tooltip.addPara("花费专精点提升该军官的能力上限。", 0f);
 
-                // captHorizon is true when the level-up plugin does not honor the keys; the level
-                // cap is then shown as locked.
-                boolean captHorizon = !PoCapManager.officerLevelupPluginHonorsKeys();
+                // pluginIncompatible is true when the level-up plugin does not honor the keys; the
+                // level cap is then shown as locked.
+                boolean pluginIncompatible = !PoCapManager.officerLevelupPluginHonorsKeys();
                 // 等级维与精英维分别判定是否由其他 Mod 管理。
                 boolean levelNative = PoCapManager.isNativeLimited(PoCapDialog.person, false);
                 boolean eliteNative = PoCapManager.isNativeLimited(PoCapDialog.person, true);
@@ -230,7 +230,7 @@ public final class PoCapDialog {
                     tooltip.addPara("等级上限：" + effMaxLevel + "（未验证 Mod 军官，默认锁定）", 10f);
                 } else if (levelNative) {
                     tooltip.addPara("等级上限：" + effMaxLevel + "（由其他 Mod 管理，已锁定）", 10f);
-                } else if (captHorizon) {
+                } else if (pluginIncompatible) {
                     tooltip.addPara("等级上限：" + effMaxLevel + "（当前升级插件不兼容，已锁定）", 10f);
                 } else if (levelBlocked) {
                     tooltip.addPara("等级上限：" + effMaxLevel + "（已达上限）", 10f);
@@ -451,9 +451,9 @@ public final class PoCapDialog {
             PoOfficerData shareOd = PoPersist.getOfficerData(PoCapDialog.person.getId());
             // Officer data is read again here rather than reusing od; its shareable amount decides
             // whether conversion is possible.
-            double shareShare = PoPersist.shareablePersonalPoints(shareOd);
+            double shareable = PoPersist.shareablePersonalPoints(shareOd);
             // NaN, infinite, zero or negative shareable amounts all disable the button.
-            if (!Double.isFinite(shareShare) || shareShare <= 0.0) {
+            if (!Double.isFinite(shareable) || shareable <= 0.0) {
                 shareBtn.setEnabled(false);
                 // A positive restricted amount means points exist but may not be converted, so the
                 // hover explains that instead of reporting none.
