@@ -137,7 +137,7 @@ public final class PoCapDialog {
     /**
      * 打开上限购买框；无效目标、纯 AI 核心或取不到核心 UI 时不打开。
      */
-    public static void open(com.fs.starfarer.api.characters.PersonAPI person, Runnable onRowChange) {
+    public static void open(PersonAPI person, Runnable onRowChange) {
         // Closing first tears down any previous dialog and sub-dialogs, so a repeated open
         // replaces rather than stacks them.
         close();
@@ -197,7 +197,7 @@ public final class PoCapDialog {
             }
 
             @Override
-            public com.fs.starfarer.api.campaign.TextPanelAPI getTextPanel() {
+            public TextPanelAPI getTextPanel() {
                 // The host gets the placeholder panel from PoHostDialogs, since this dialog writes
                 // to no real text panel.
                 return PoHostDialogs.DUMMY_PANEL;
@@ -238,7 +238,7 @@ public final class PoCapDialog {
                     String affordText = levelAfford ? "" : "（专精点不足）";
                     tooltip.addPara("等级上限：" + effMaxLevel + affordText + "，还可提升 " + levelTimes
                             + " 次，下次需要 " + levelCost + " 专精点", 10f,
-                            com.fs.starfarer.api.util.Misc.getHighlightColor(),
+                            Misc.getHighlightColor(),
                             String.valueOf(levelCost));
                 }
 
@@ -254,7 +254,7 @@ public final class PoCapDialog {
                 } else {
                     tooltip.addPara("精英技能上限：" + effMaxElite + eliteAffordText + "，还可提升 "
                             + eliteTimes + " 次，下次需要 " + eliteCost + " 专精点", 10f,
-                            com.fs.starfarer.api.util.Misc.getHighlightColor(),
+                            Misc.getHighlightColor(),
                             String.valueOf(eliteCost));
                 }
 
@@ -264,7 +264,7 @@ public final class PoCapDialog {
                 // 1234.
                 if (od != null && od.xpBanked >= 1.0) {
                     tooltip.addPara("满级保留经验：" + (long) od.xpBanked + "（提升等级上限时自动返还）",
-                            10f, com.fs.starfarer.api.util.Misc.getHighlightColor(),
+                            10f, Misc.getHighlightColor(),
                             String.valueOf((long) od.xpBanked));
                 }
 
