@@ -678,16 +678,15 @@ public final class PoCapDialog {
         }
         int count = 0;
         double remaining = bal;
-        int p = purchased;
         // A max of zero or less skips the loop and returns 0, so the count never exceeds the steps
         // left.
         for (int i = 1; i <= max; i++) {
             double cost;
             if (kind == 1) {
-                cost = PoEconomy.levelCost(p + i);
+                cost = PoEconomy.levelCost(purchased + i);
             } else {
                 // 精英上限
-                cost = PoEconomy.eliteCapCost(p + i);
+                cost = PoEconomy.eliteCapCost(purchased + i);
             }
             // 余额不足，停止
             if (!Double.isFinite(remaining) || remaining + 1e-6 < cost) {
