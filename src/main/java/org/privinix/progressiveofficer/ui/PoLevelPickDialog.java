@@ -181,7 +181,7 @@ public final class PoLevelPickDialog {
         Set<String> cleanSkills = PoCapManager.respecCleanSkills();
         // The order of getSortedSkillIds becomes the grid order, left to right and then row by
         // row.
-        for (String id : (List<String>) Global.getSettings().getSortedSkillIds()) {
+        for (String id : Global.getSettings().getSortedSkillIds()) {
             if (!cleanSkills.contains(id)) {
                 continue;
             }
