@@ -9,8 +9,6 @@ package org.privinix.progressiveofficer;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 
-import java.util.List;
-
 public final class PoEconomy {
 
     private PoEconomy() {}
@@ -77,7 +75,7 @@ public final class PoEconomy {
 
     public static int countEliteSkills(MutableCharacterStatsAPI stats) {
         int n = 0;
-        for (MutableCharacterStatsAPI.SkillLevelAPI sl : (List<MutableCharacterStatsAPI.SkillLevelAPI>) (List) stats.getSkillsCopy()) {
+        for (MutableCharacterStatsAPI.SkillLevelAPI sl : stats.getSkillsCopy()) {
             if (sl.getLevel() >= 2f) n++;
         }
         return n;

@@ -202,7 +202,7 @@ public class PoModPlugin extends BaseModPlugin {
                             // Settings can change with no game loaded, so the sector and fleet are
                             // null-checked before reconciling.
                             if (Global.getSector() != null && Global.getSector().getPlayerFleet() != null) {
-                                for (OfficerDataAPI od : (List<OfficerDataAPI>) (List) Global.getSector()
+                                for (OfficerDataAPI od : Global.getSector()
                                         .getPlayerFleet().getFleetData().getOfficersCopy()) {
                                     if (od != null && od.getPerson() != null) {
                                         // Each officer is wrapped separately here, unlike in

@@ -87,7 +87,7 @@ public class PoImportBX implements BaseCommand {
             // bonus XP is set back to 500. A second run then sees cur == already and skips, so
             // repeated runs never count the same XP twice.
             long deficit = cur - already;
-            state.xpBonusPool += (double) deficit;
+            state.xpBonusPool += deficit;
             p.getStats().setBonusXp((long) Math.floor(state.xpBonusPool));
             imported++;
             totalImported += deficit;

@@ -130,7 +130,7 @@ final class PoMentorDialog {
             double bal = PoPersist.effectiveBalance(p.getId());
             // A non-finite balance is rejected. The 1e-6 slack lets a balance that matches the
             // cost up to rounding pass, for example cost 5 with balance 4.9999995.
-            if (!Double.isFinite(bal) || bal + 1e-6 < (double) cost) {
+            if (!Double.isFinite(bal) || bal + 1e-6 < cost) {
                 message("专精点不足（需要 " + cost + "，当前 " + PoEconomy.fmtPoints(bal)
                         + (PoPersist.getGlobalPool().isHumanSubsidy() ? "）。" : "，未共用全局专精点）。"));
                 return;
