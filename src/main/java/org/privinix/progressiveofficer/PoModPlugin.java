@@ -188,7 +188,7 @@ public class PoModPlugin extends BaseModPlugin {
                 public void settingsChanged(String modID) {
                     // Only change events carrying this mod's ID trigger a reload, and other mods'
                     // changes are ignored.
-                    if ("progressiveOfficer".equals(modID)) {
+                    if (PoConstants.MOD_ID.equals(modID)) {
                         PoConstants.loadFromLuna();
                         // Invalidated after loadFromLuna so the scaling manager recomputes from
                         // the new values.
