@@ -159,7 +159,7 @@ public final class PoResetDialog {
                 if (atFloor(i, d, curElite)) {
                     btn.setEnabled(false);
                     PoHostDialogs.hover(btn, "已处于初始价格，无需重置。");
-                } else if (curPts < 2) {
+                } else if (curPts < PoConstants.RESET_PRICE_SP_COST) {
                     btn.setEnabled(false);
                     PoHostDialogs.hover(btn, "故事点不足（需要 2 故事点）。");
                 } else {
@@ -207,7 +207,7 @@ public final class PoResetDialog {
                 : Global.getSector().getPlayerPerson().getStats();
         // The balance may have changed since open(), so it is checked again before anything is
         // spent.
-        if (ps == null || ps.getStoryPoints() < 2) {
+        if (ps == null || ps.getStoryPoints() < PoConstants.RESET_PRICE_SP_COST) {
             PoHostDialogs.message(PoCapManager.ActionResult.fail("故事点不足（需要 2 故事点）"));
             return;
         }
@@ -218,7 +218,7 @@ public final class PoResetDialog {
         }
         // Points are deducted only after the data record is known to exist, so a failed lookup
         // costs nothing.
-        ps.addStoryPoints(-2);
+        ps.addStoryPoints(-PoConstants.RESET_PRICE_SP_COST);
         String msg;
         switch (i) {
             case 0:  // 等级重置

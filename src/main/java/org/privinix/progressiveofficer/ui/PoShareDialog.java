@@ -138,12 +138,12 @@ public final class PoShareDialog {
                         + PoEconomy.fmtGain(freeAmount(pts)) + " 点），其余清空",
                         8f, Misc.getHighlightColor(), freePercent());
                 description.addPara(OPTIONS[1]
-                        + "：花费 " + 2
+                        + "：花费 " + PoConstants.FULL_SP_COST
                         + " 故事点，将 %s 个人专精点转为全局专精点（约 "
                         + PoEconomy.fmtGain(fullAmount(pts)) + " 点）",
                         4f, Misc.getHighlightColor(), fullPercent());
                 description.addPara(OPTIONS[2]
-                        + "：花费 " + 3
+                        + "：花费 " + PoConstants.OVER_SP_COST
                         + " 故事点，将 %s 个人专精点转为全局专精点（约 "
                         + PoEconomy.fmtGain(overAmount(pts)) + " 点）",
                         4f, Misc.getHighlightColor(), overPercent());
@@ -372,7 +372,7 @@ public final class PoShareDialog {
 
     private static long spCost(int idx) {
         // Any index other than 1 costs 3. Callers pass only 1 or 2.
-        return idx == 1 ? 2L : 3L;
+        return idx == 1 ? PoConstants.FULL_SP_COST : PoConstants.OVER_SP_COST;
     }
 
     private static String hoverText(int idx, double pts) {
