@@ -77,13 +77,13 @@ public class PoAddMaxElite implements BaseCommand {
                 // reconcile 前后各读一次有效上限，用于显示差量
                 int beforeCap = PoCapManager.effectiveMaxElite(p);
                 PoOfficerData d = PoPersist.getOfficerData(p.getId());
-                int bct = d.elitePurchases;
+                int purchasesBefore = d.elitePurchases;
                 // 增减提升次数，下限夹到 0
                 d.elitePurchases = Math.max(0, d.elitePurchases + delta);
                 PoCapManager.reconcile(p, d);
                 int afterCap = PoCapManager.effectiveMaxElite(p);
                 Console.showMessage(p.getName().getFullName() + "：最大精英技能上限 " + beforeCap + " -> " + afterCap
-                        + "（精英上限提升次数 " + bct + " -> " + d.elitePurchases + "）");
+                        + "（精英上限提升次数 " + purchasesBefore + " -> " + d.elitePurchases + "）");
                 matched++;
             } catch (Throwable t) {
                 Console.showMessage(p.getName().getFullName() + "：调整失败 " + t);

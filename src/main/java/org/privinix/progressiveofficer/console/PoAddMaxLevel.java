@@ -77,7 +77,7 @@ public class PoAddMaxLevel implements BaseCommand {
                 // reconcile 前后各读一次有效上限，用于显示差量
                 int beforeCap = PoCapManager.effectiveMaxLevel(p);
                 PoOfficerData d = PoPersist.getOfficerData(p.getId());
-                int bct = d.levelsPurchased;
+                int purchasesBefore = d.levelsPurchased;
                 // 增减提升次数，下限夹到 0
                 d.levelsPurchased = Math.max(0, d.levelsPurchased + delta);
                 PoCapManager.reconcile(p, d);
@@ -87,7 +87,7 @@ public class PoAddMaxLevel implements BaseCommand {
                 }
                 int afterCap = PoCapManager.effectiveMaxLevel(p);
                 Console.showMessage(p.getName().getFullName() + "：最高等级上限 " + beforeCap + " -> " + afterCap
-                        + "（上限提升次数 " + bct + " -> " + d.levelsPurchased + "）");
+                        + "（上限提升次数 " + purchasesBefore + " -> " + d.levelsPurchased + "）");
                 matched++;
             } catch (Throwable t) {
                 Console.showMessage(p.getName().getFullName() + "：调整失败 " + t);
