@@ -73,8 +73,8 @@ public class PoAnchors implements BaseCommand {
         Console.showMessage("反射桥 PoReflect：" + (PoReflect.isReady() ? "OK" : "FAIL"));
         // 基础上限
         sb.setLength(0);
-        sb.append("经济参数：基础上限 ").append(PoCapManager_probeBaseLevel())
-          .append("级/").append(PoCapManager_probeBaseElite()).append("精英");
+        sb.append("经济参数：基础上限 ").append(probeBaseLevel())
+          .append("级/").append(probeBaseElite()).append("精英");
         Console.showMessage(sb.toString());
         return CommandResult.SUCCESS;
     }
@@ -83,11 +83,11 @@ public class PoAnchors implements BaseCommand {
      * Private helper that only delegates to PoCapManager.baseMaxLevel(). The elite helper below
      * does the same with baseMaxElite().
      */
-    private static int PoCapManager_probeBaseLevel() {
+    private static int probeBaseLevel() {
         return PoCapManager.baseMaxLevel();
     }
 
-    private static int PoCapManager_probeBaseElite() {
+    private static int probeBaseElite() {
         return PoCapManager.baseMaxElite();
     }
 }
