@@ -195,7 +195,7 @@ public final class PoHostDialogs {
 			StandardTooltipV2Expandable tip = StandardTooltipV2Expandable.createTextTooltip(400f, text);
 			PoReflect.invokeStatic(StandardTooltipV2Expandable.class, "addTooltipAbove", btn, tip);
 		} catch (Throwable t) {
-			logOnce("hover", t);
+			logFailure("hover", t);
 		}
 	}
 
@@ -218,7 +218,7 @@ public final class PoHostDialogs {
 	/**
 	 * Shared error log for best-effort helpers, tagged with the failing helper's name.
 	 */
-	private static void logOnce(String where, Throwable t) {
+	private static void logFailure(String where, Throwable t) {
 		log.error("军官专精：PoHostDialogs." + where + " 失败", t);
 	}
 
