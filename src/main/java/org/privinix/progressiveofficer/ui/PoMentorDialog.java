@@ -230,15 +230,15 @@ final class PoMentorDialog {
                             pick(pid);
                         }
                     }, btnW, btnH);
-            // A null button is skipped. idx2 comes from the list size rather than i, so the
+            // A null button is skipped. slot comes from the list size rather than i, so the
             // remaining buttons are placed at 0, 130, 260 without holes.
             if (b == null) continue;
             PoHostDialogs.hover(b, desc(pid));
-            int idx2 = personalityButtons.size();
+            int slot = personalityButtons.size();
             personalityButtons.add(b);
             personalityIds.add(pid);
             PositionAPI pa = row.addComponent(b);
-            if (pa != null) pa.inTL(idx2 * (btnW + gap), 0f);
+            if (pa != null) pa.inTL(slot * (btnW + gap), 0f);
         }
         if (!personalityButtons.isEmpty()) {
             // The row is shifted right by 23. The second zero-padding component carries the
