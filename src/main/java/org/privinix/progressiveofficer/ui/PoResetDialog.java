@@ -267,8 +267,8 @@ public final class PoResetDialog {
             case 1: return PoCapManager.nextEliteCapCost(d);
             case 2: {
                 // 下次购买费用 = eliteCost(curElite - elitePriceBase + 1)，至少为1
-                int successors = Math.max(1, curElite - (d == null ? 0 : d.elitePriceBase) + 1);
-                return PoEconomy.eliteCost(successors);
+                int eliteLevel = Math.max(1, curElite - (d == null ? 0 : d.elitePriceBase) + 1);
+                return PoEconomy.eliteCost(eliteLevel);
             }
             default: return PoEconomy.mentorCost(d == null ? 1 : d.mentorPurchases + 1);
         }
