@@ -151,7 +151,7 @@ final class PoMentorDialog {
             // The callback captures this generation; a later close or open increments the counter,
             // which turns the callback into a no-op.
             final int gen = ++hostGeneration;
-            host = PoHostDialogs.show(550f, delegate, coreUi, new Runnable() {
+            host = PoHostDialogs.show(PoHostDialogs.VANILLA_WIDTH, delegate, coreUi, new Runnable() {
                 @Override
                 public void run() {
                     if (gen != hostGeneration) return;

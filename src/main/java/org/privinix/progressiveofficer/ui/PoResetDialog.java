@@ -125,7 +125,7 @@ public final class PoResetDialog {
         };
         // 代次令牌：旧宿主的回调事后不得覆盖新打开的状态
         final int gen = ++hostGeneration;
-        host = PoHostDialogs.show(550f, del, coreUi, new Runnable() {
+        host = PoHostDialogs.show(PoHostDialogs.VANILLA_WIDTH, del, coreUi, new Runnable() {
             public void run() {
                 // 仅当前代次的宿主才允许清理（旧宿主延迟回调直接忽略）
                 if (gen != hostGeneration) return;

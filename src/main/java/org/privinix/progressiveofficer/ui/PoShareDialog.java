@@ -166,7 +166,7 @@ public final class PoShareDialog {
         // The callback captures gen, and it acts only if no later open or close has advanced
         // hostGeneration.
         final int gen = ++hostGeneration;
-        host = PoHostDialogs.show(550f, delegate, core, new Runnable() {
+        host = PoHostDialogs.show(PoHostDialogs.VANILLA_WIDTH, delegate, core, new Runnable() {
             public void run() {
                 // A stale callback returns here so that it cannot null out the host or clear the
                 // state of a newer dialog.
