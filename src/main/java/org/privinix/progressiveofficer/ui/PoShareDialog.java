@@ -85,8 +85,7 @@ public final class PoShareDialog {
             armed[i] = false;
         }
 
-        final PersonAPI target = p;
-        final PoOfficerData data = PoPersist.getOfficerData(target.getId());
+        final PoOfficerData data = PoPersist.getOfficerData(p.getId());
         // A missing, non-finite or negative value becomes 0, so the extra note in the description
         // appears only for a positive, finite amount.
         final double benched = data != null && Double.isFinite(data.sayaRestrictedPoints)
