@@ -286,7 +286,7 @@ public final class PoHostDialogs {
 		}
 
 		@Override
-		public void appendToLastParagraph(int fid, String text) {
+		public void appendToLastParagraph(int charsToCut, String text) {
 		}
 
 		@Override
@@ -306,7 +306,7 @@ public final class PoHostDialogs {
 		}
 
 		@Override
-		public void setHighlightColorsInLastPara(Color... words) {
+		public void setHighlightColorsInLastPara(Color... colors) {
 		}
 
 		@Override
@@ -328,7 +328,7 @@ public final class PoHostDialogs {
 		}
 
 		@Override
-		public ResourceCostPanelAPI addCostPanel(String label, float cost, Color cc, Color ec) {
+		public ResourceCostPanelAPI addCostPanel(String label, float height, Color color, Color dark) {
 			return null;
 		}
 
@@ -337,17 +337,17 @@ public final class PoHostDialogs {
 		}
 
 		@Override
-		public LabelAPI addPara(String text, Color c, Color hl, String... grid) {
+		public LabelAPI addPara(String text, Color c, Color hl, String... highlights) {
 			return null;
 		}
 
 		@Override
-		public LabelAPI addPara(String text, Color hl, String... grid) {
+		public LabelAPI addPara(String text, Color hl, String... highlights) {
 			return null;
 		}
 
 		@Override
-		public void advance(float a) {
+		public void advance(float amount) {
 		}
 
 		@Override
@@ -364,17 +364,17 @@ public final class PoHostDialogs {
 		}
 
 		@Override
-		public boolean addCostPanel(String a, Color b, Color c, Object... d) {
+		public boolean addCostPanel(String label, Color color, Color dark, Object... costs) {
 			return false;
 		}
 
 		@Override
-		public boolean addCostPanel(String a, Object... b) {
+		public boolean addCostPanel(String label, Object... costs) {
 			return false;
 		}
 
 		@Override
-		public void addSkillPanel(PersonAPI p, boolean b) {
+		public void addSkillPanel(PersonAPI person, boolean withTitle) {
 		}
 
 		@Override
