@@ -295,7 +295,7 @@ public final class PoCapDialog {
         // and this line makes gen 2. A rebuild then goes to 3 (close) and 4 (open's close), and
         // here to 5. The old callback holding 2 now returns early.
         int gen = ++hostGeneration;
-        host = PoHostDialogs.show(550f, del, coreUI, new Runnable() {
+        host = PoHostDialogs.show(PoHostDialogs.VANILLA_WIDTH, del, coreUI, new Runnable() {
             @Override
             public void run() {
                 // A callback from an earlier open must not null the host or clear the state of the
