@@ -323,7 +323,7 @@ public final class PoAICoreCapDialog {
                         public void onClick(Object b, Object e) {
                             onResetClick();
                         }
-                    }, PoButtonKit.greenBase(), PoButtonKit.greenBg(), 200f, 25f);
+                    }, PoButtonKit.storyBase(), PoButtonKit.storyBg(), 200f, 25f);
             if (resetBtn != null) {
                 // Checks run in order and the first failing one sets the tooltip. The button stays
                 // enabled only when reset is on in settings, the core is integrated and not

@@ -32,14 +32,14 @@ public final class PoButtonKit {
     }
 
     /** story 强调色。走 {@link Misc#getStoryOptionColor()}。 */
-    public static Color greenBase() {
+    public static Color storyBase() {
         return Misc.getStoryOptionColor();
     }
 
     /**
      * 描述区背景底色：由当前 story 强调色压暗得到。每次现算返回当前值。
      */
-    public static Color greenBg() {
+    public static Color storyBg() {
         // Example: a story color of (100, 200, 50) gives (40, 80, 20, 175); truncation turns 255
         // into 102.
         final Color storyBase = Misc.getStoryOptionColor();

@@ -440,7 +440,7 @@ public class PoOfficerPanelScript implements EveryFrameScript {
                                 public void run() { refreshVisibleAIRows(); }
                             });
                         }
-                    }, PoButtonKit.greenBase(), PoButtonKit.greenBg(), 290f, 25f);
+                    }, PoButtonKit.storyBase(), PoButtonKit.storyBg(), 290f, 25f);
                     if (btn != null && PoButtonKit.addToElementBL(innerPanel, btn, 405f, 10f)) {
                         PoHostDialogs.hover(btn, "该舰当前舰长为 Mod 内置/独特 AI 军官，原版选人列表不会显示它。点击立即打开其培养面板（可升级上限与配置技能）。");
                         cpdQuickBuiltinBtn = btn;

@@ -152,7 +152,7 @@ public final class PoResetDialog {
             final int idx = i;
             ButtonAPI btn = PoButtonKit.makeButton(CURVES[i], new PoButtonKit.Click() {
                 public void onClick(Object src, Object sub) { onCurveClick(idx); }
-            }, PoButtonKit.greenBase(), PoButtonKit.greenBg(), 240f, 25f);
+            }, PoButtonKit.storyBase(), PoButtonKit.storyBg(), 240f, 25f);
             if (btn != null) {
                 btns[i] = btn;
                 // Being at floor takes priority over lacking points when choosing the hover text.

@@ -207,7 +207,7 @@ public final class PoShareDialog {
                             public void onClick(Object s, Object e) {
                                 onOptionClick(idx);
                             }
-                        }, PoButtonKit.greenBase(), PoButtonKit.greenBg(), 240f, 25f);
+                        }, PoButtonKit.storyBase(), PoButtonKit.storyBg(), 240f, 25f);
                 if (btn != null) {
                     btns[i] = btn;
                     // Checks run in order: no points disables all three buttons, a zero free
